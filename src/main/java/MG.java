@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point: shows a logo splash, then the menu canvas.
+ */
+public class MG extends MIDlet implements CommandListener {
+
+    static MenuCanvas game;
+
+    static Display display;
+
+    static SplashCanvas splashScreen;
+
+    Command startCommand;
+
+    Command menuCommand;
+
+    Form form;
+
+    public MG() {
+    }
+
+    public void startApp() {
+        // Must be set before any showScreen call, since showScreen reads this static field.
+        display = Display.getDisplay(this);
+        game = new MenuCanvas(this);
+        // Mode 2 is the logo splash; its own thread advances the frames and hands off to game
+        // after 20 of them.
+        splashScreen = new SplashCanvas(2);
+        Thread t = new Thread(splashScreen);
+        t.start();
+        showScreen(splashScreen);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == startCommand) {
+            form = null;
+            startCommand = null;
+            showScreen(game);
+        } else if (c == menuCommand) {
+            form = null;
+            menuCommand = null;
+            showScreen(MenuCanvas.saveData);
+        }
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public static void showScreen(Displayable d) {
+        display.setCurrent(d);
+    }
+
+    public void exit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+}
