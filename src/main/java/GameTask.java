@@ -123,7 +123,7 @@ public class GameTask extends TimerTask {
                                 GameCanvas.baseAttack=5*GameCanvas.level+2;
                                 // Attack returns to base plus the flat bonus plus the percentage
                                 // bonus.
-                                game.attackPower=GameCanvas.baseAttack+game.attackBonus+game.attackBonusPercent*GameCanvas.baseAttack/100;
+                                game.attackPower=GameCanvas.baseAttack+game.weaponAttack+game.attackBonusPercent*GameCanvas.baseAttack/100;
                             }
                             game.repaint();
                         }
@@ -139,7 +139,7 @@ public class GameTask extends TimerTask {
                                 GameCanvas.maxVigor=GameCanvas.level*GameCanvas.level+10*GameCanvas.level+60;
                                 GameCanvas.vigor=GameCanvas.vigor-GameCanvas.vigor*10*game.skillLevels[8]/(100+10*game.skillLevels[8])>GameCanvas.maxVigor?GameCanvas.maxVigor:GameCanvas.vigor-GameCanvas.vigor*10*game.skillLevels[8]/(100+10*game.skillLevels[8]);
                                 GameCanvas.baseAttack=5*GameCanvas.level+2;
-                                game.attackPower=GameCanvas.baseAttack+GameCanvas.baseAttack*game.attackBonusPercent/100+game.attackBonus;
+                                game.attackPower=GameCanvas.baseAttack+GameCanvas.baseAttack*game.attackBonusPercent/100+game.weaponAttack;
                             }
                             game.repaint();
                         }

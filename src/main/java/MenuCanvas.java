@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Image;
 public class MenuCanvas extends FullCanvas{
 	public static Image menuImage;
 	public static GameCanvas saveData;
-	public static GameMidlet midlet;
+	public static MG midlet;
 	public static byte menuIndex;//游戏目前所在的选项编号
 	public static SplashCanvas worker=null;//goto Canvas	
 	public Thread workerThread;//使用线程	
 	
-	public MenuCanvas(GameMidlet gameMidlet) {
+	public MenuCanvas(MG gameMidlet) {
 		loadMenuImage();
 		menuIndex=0;//选中第一个选项
 		repaint();
@@ -29,7 +29,7 @@ public class MenuCanvas extends FullCanvas{
 		worker = new SplashCanvas(1);
 		workerThread = new Thread(worker);
 		workerThread.start();
-		GameMidlet.showScreen(worker);
+		MG.showScreen(worker);
 		// The menu image is dropped here, so loadMenuImage must run again before this canvas is
 		// painted.
 		menuImage = null;
@@ -46,7 +46,7 @@ public class MenuCanvas extends FullCanvas{
 		worker = new SplashCanvas(0);
 		workerThread = new Thread(worker);
 		workerThread.start();
-		GameMidlet.showScreen(worker);
+		MG.showScreen(worker);
 		menuImage = null;
 	}
 	public void keyPressed(int keyCode) {
@@ -103,7 +103,7 @@ public class MenuCanvas extends FullCanvas{
 						midlet.form.append("客服电话：(000)00000000");
 						midlet.form.addCommand(midlet.startCommand);
 						midlet.form.setCommandListener(midlet);
-						GameMidlet.showScreen(midlet.form);
+						MG.showScreen(midlet.form);
 					}
 					break;
 				case 3:

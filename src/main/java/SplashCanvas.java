@@ -81,7 +81,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                 } else {
                     MenuCanvas.worker = null;
                     MenuCanvas.midlet.showScreen(MenuCanvas.saveData);
-                    MenuCanvas.saveData.sound.play(0, 0);
+                    MenuCanvas.saveData.sound.playSound(0, 0);
                 }
             } else if (frame < 20) {
                 if (mode != 2) {
@@ -102,7 +102,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                     MG.splashScreen = null;
                 } else {
                     MenuCanvas.midlet.showScreen(MenuCanvas.saveData);
-                    MenuCanvas.saveData.sound.play(0, 0);
+                    MenuCanvas.saveData.sound.playSound(0, 0);
                 }
                 logo = null;
             }
@@ -163,8 +163,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                                 if (MenuCanvas.saveData.questDone[0]) {
                                     MenuCanvas.saveData.inDialog = false;
                                     MenuCanvas.saveData.textImage = null;
-                                    GameCanvas.playerX = GameCanvas.startX[GameCanvas.areaIndex];
-                                    GameCanvas.playerY = GameCanvas.startY[GameCanvas.areaIndex];
+                                    GameCanvas.playerX = GameCanvas.initialX[GameCanvas.areaIndex];
+                                    GameCanvas.playerY = GameCanvas.initialY[GameCanvas.areaIndex];
                                 } else {
                                     MenuCanvas.saveData.inDialog = true;
                                     GameCanvas.playerX = 384;
@@ -220,6 +220,9 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                 } catch (InterruptedException e) {
                 }
             }
+            // The paint of the last repaint may run before frame++, so one more paint does the
+            // hand-off.
+            repaint();
         }
     }
 }

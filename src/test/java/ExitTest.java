@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+
+    @Test
+    public void exitDestroysTheMidlet() {
+        Host.startToMenu();
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof MG);
+        MG.game.keyPressed(Host.UP);
+        MG.game.keyPressed(Host.SOFT1);
+        Host.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MG));
+    }
+}

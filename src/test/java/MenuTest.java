@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest {
+
+    @Before
+    public void start() {
+        Host.startToMenu();
+    }
+
+    @Test
+    public void upAndDownMoveTheChoiceAndWrapAtBothEnds() {
+        MenuCanvas.menuIndex = 0;
+        MG.game.keyPressed(Host.UP);
+        assertEquals(3, MenuCanvas.menuIndex);
+        MG.game.keyPressed(Host.DOWN);
+        assertEquals(0, MenuCanvas.menuIndex);
+        MG.game.keyPressed(Host.DOWN);
+        assertEquals(1, MenuCanvas.menuIndex);
+        MG.game.keyPressed(Host.UP);
+        assertEquals(0, MenuCanvas.menuIndex);
+    }
+
+    @Test
+    public void helpShowsItsFormAndBackReturnsToTheMenu() {
+        MenuCanvas.menuIndex = 0;
+        MG.game.keyPressed(Host.DOWN);
+        MG.game.keyPressed(Host.DOWN);
+        MG.game.keyPressed(Host.SOFT1);
+        Form help = MenuCanvas.midlet.form;
+        Host.await(() -> MG.display.getCurrent() == help);
+        assertEquals("帮助", help.getTitle());
+
+        MenuCanvas.midlet.commandAction(MenuCanvas.midlet.startCommand, help);
+        Host.await(() -> MG.display.getCurrent() == MG.game);
+        assertNull(MenuCanvas.midlet.form);
+    }
+}
