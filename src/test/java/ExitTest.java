@@ -9,8 +9,8 @@ public class ExitTest {
     public void exitDestroysTheMidlet() {
         Host.startToMenu();
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof MG);
-        MG.game.keyPressed(Host.UP);
-        MG.game.keyPressed(Host.SOFT1);
+        Host.press(MG.game, Host.UP);
+        Host.press(MG.game, Host.SOFT1);
         Host.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MG));
     }
 }

@@ -22,6 +22,105 @@ final class Host {
         await(() -> MG.display != null && MG.display.getCurrent() == MG.game);
     }
 
+    /** Starts a new game from the main menu and returns once the game screen is current. */
+    static GameCanvas newGame() {
+        startToMenu();
+        while (MenuCanvas.menuIndex != 0) {
+            press(MG.game, UP);
+        }
+        press(MG.game, SOFT1);
+        await(() -> MenuCanvas.saveData != null && MG.display.getCurrent() == MenuCanvas.saveData);
+        return MenuCanvas.saveData;
+    }
+
+    /** A game in play, started once per JVM, with its opening dialog paged through. */
+    static GameCanvas play() {
+        GameCanvas game = MenuCanvas.saveData;
+        if (game == null) {
+            game = newGame();
+            while (game.inDialog) {
+                press(game, FIRE);
+            }
+        }
+        return game;
+    }
+
+    /** Puts the player's feet on tile (column, row), facing 0 left, 3 down, 6 up or 9 right. */
+    static void place(int column, int row, int moveStep) {
+        GameCanvas.playerX = column * 16;
+        GameCanvas.playerY = row * 16 - 16;
+        GameCanvas.moveStep = moveStep;
+    }
+
+    /** Presses and releases a key, then waits until any step it started has ended. */
+    static void tap(GameCanvas game, int key) {
+        press(game, key);
+        release(game, key);
+        await(() -> game.moveTask == null && !game.loading);
+    }
+
+    /** In area 0, walks into the encounter tiles west of the arrival until a battle starts. */
+    static void startBattle(GameCanvas game) {
+        place(1, 11, 9);
+        for (int tries = 0; tries < 9 && !game.inBattle; tries++) {
+            tap(game, RIGHT);
+        }
+        if (!game.inBattle) {
+            throw new AssertionError("no battle started");
+        }
+    }
+
+    /** Makes plain attacks until the battle is won, then confirms the win screen. */
+    static void winBattle(GameCanvas game) {
+        while (true) {
+            await(() -> game.inSkillMenu || game.battleWon);
+            if (game.battleWon) {
+                break;
+            }
+            useSkill(game, 11);
+        }
+        press(game, FIRE);
+    }
+
+    /** Moves the skill menu's cursor to the given cell and confirms it. */
+    static void useSkill(GameCanvas game, int cell) {
+        await(() -> game.inSkillMenu);
+        while (game.menuCursor != cell) {
+            press(game, RIGHT);
+        }
+        press(game, FIRE);
+    }
+
+    /** Presses a key on the event thread, as the host delivers it, and waits until it is handled. */
+    static void press(MenuCanvas menu, int key) {
+        onEventThread(() -> menu.keyPressed(key));
+    }
+
+    static void press(GameCanvas game, int key) {
+        onEventThread(() -> game.keyPressed(key));
+    }
+
+    static void release(GameCanvas game, int key) {
+        onEventThread(() -> game.keyReleased(key));
+    }
+
+    static void onEventThread(Runnable action) {
+        Throwable[] failure = new Throwable[1];
+        boolean[] done = new boolean[1];
+        MG.display.callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done[0] = true;
+        });
+        await(() -> done[0]);
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
     static void await(Condition condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {

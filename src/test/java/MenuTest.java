@@ -17,22 +17,22 @@ public class MenuTest {
     @Test
     public void upAndDownMoveTheChoiceAndWrapAtBothEnds() {
         MenuCanvas.menuIndex = 0;
-        MG.game.keyPressed(Host.UP);
+        Host.press(MG.game, Host.UP);
         assertEquals(3, MenuCanvas.menuIndex);
-        MG.game.keyPressed(Host.DOWN);
+        Host.press(MG.game, Host.DOWN);
         assertEquals(0, MenuCanvas.menuIndex);
-        MG.game.keyPressed(Host.DOWN);
+        Host.press(MG.game, Host.DOWN);
         assertEquals(1, MenuCanvas.menuIndex);
-        MG.game.keyPressed(Host.UP);
+        Host.press(MG.game, Host.UP);
         assertEquals(0, MenuCanvas.menuIndex);
     }
 
     @Test
     public void helpShowsItsFormAndBackReturnsToTheMenu() {
         MenuCanvas.menuIndex = 0;
-        MG.game.keyPressed(Host.DOWN);
-        MG.game.keyPressed(Host.DOWN);
-        MG.game.keyPressed(Host.SOFT1);
+        Host.press(MG.game, Host.DOWN);
+        Host.press(MG.game, Host.DOWN);
+        Host.press(MG.game, Host.SOFT1);
         Form help = MenuCanvas.midlet.form;
         Host.await(() -> MG.display.getCurrent() == help);
         assertEquals("帮助", help.getTitle());
@@ -40,5 +40,15 @@ public class MenuTest {
         MenuCanvas.midlet.commandAction(MenuCanvas.midlet.startCommand, help);
         Host.await(() -> MG.display.getCurrent() == MG.game);
         assertNull(MenuCanvas.midlet.form);
+    }
+
+    @Test
+    public void continueWithNoSavedGameLeavesTheMenu() {
+        while (MenuCanvas.menuIndex != 1) {
+            Host.press(MG.game, Host.DOWN);
+        }
+        Host.press(MG.game, Host.SOFT1);
+        assertNull(MenuCanvas.worker);
+        assertSame(MG.game, MG.display.getCurrent());
     }
 }
