@@ -2230,7 +2230,7 @@ public class GameCanvas extends FullCanvas {
 			break;
 
 		case 8: // '\b'
-			if (this.qi >= 20 + 3 * this.skillLevels[8] * this.skillLevels[8]
+			if (this.qi >= 20 + 4 * this.skillLevels[8] * this.skillLevels[8]
 					&& !this.shieldActive) {
 				this.qi -= 20 + 4 * this.skillLevels[8] * this.skillLevels[8];
 				this.shieldActive = true;
