@@ -59,18 +59,56 @@ final class Host {
         await(() -> game.moveTask == null && !game.loading);
     }
 
-    /** In area 0, walks into the encounter tiles west of the arrival until a battle starts. */
-    static void startBattle(GameCanvas game) {
-        place(1, 11, 9);
-        for (int tries = 0; tries < 9 && !game.inBattle; tries++) {
-            tap(game, RIGHT);
+    /** The keys for the four facings: moveStep / 3 is 0 left, 1 down, 2 up, 3 right. */
+    static final int[] FACING_KEYS = { LEFT, DOWN, UP, RIGHT };
+
+    /** How the player faces the dock (or the camp's travel tile) from each area's arrival. */
+    static final int[] DOCK_FACING = { 9, 0, 0, 3, 0, 9 };
+
+    /** Takes the boat from the current area's dock to the given area, unless already there. */
+    static void goTo(GameCanvas game, int area) {
+        int from = GameCanvas.areaIndex;
+        if (from == area) {
+            return;
+        }
+        game.hasBoat = true;
+        GameCanvas.playerX = GameCanvas.initialX[from];
+        GameCanvas.playerY = GameCanvas.initialY[from];
+        GameCanvas.moveStep = DOCK_FACING[from];
+        press(game, FACING_KEYS[DOCK_FACING[from] / 3]);
+        for (int i = 0; i < 6 && game.menuCursor != area; i++) {
+            press(game, DOWN);
+        }
+        press(game, FIRE);
+        await(() -> GameCanvas.areaIndex == area && !game.loading);
+        if (game.message != null) {
+            press(game, FIRE);
+        }
+    }
+
+    /**
+     * Walks up and down one column of encounter tiles, from firstRow to lastRow, until a battle
+     * starts.
+     */
+    static void startBattle(GameCanvas game, int column, int firstRow, int lastRow) {
+        place(column, firstRow - 1, 3);
+        int key = DOWN;
+        for (int tries = 0; tries < 40 && !game.inBattle; tries++) {
+            int row = (GameCanvas.playerY + 31) / 16;
+            key = row >= lastRow ? UP : row <= firstRow ? DOWN : key;
+            tap(game, key);
         }
         if (!game.inBattle) {
             throw new AssertionError("no battle started");
         }
     }
 
-    /** Makes plain attacks until the battle is won, then confirms the win screen. */
+    /** Starts a battle with monster type 1 (the column of code 11 in area 0). */
+    static void startBattle(GameCanvas game) {
+        startBattle(game, 2, 9, 13);
+    }
+
+    /** Makes plain attacks until the battle is won and its screen is painted. */
     static void winBattle(GameCanvas game) {
         while (true) {
             await(() -> game.inSkillMenu || game.battleWon);
@@ -79,7 +117,7 @@ final class Host {
             }
             useSkill(game, 11);
         }
-        press(game, FIRE);
+        await(() -> game.battleTask == null);
     }
 
     /** Moves the skill menu's cursor to the given cell and confirms it. */

@@ -113,6 +113,7 @@ public class PlayTest {
         assertTrue(background.stopped);
         Host.startBattle(game);
         Host.winBattle(game);
+        Host.press(game, Host.FIRE);
         assertTrue(tones.played.isEmpty());
 
         pauseMenu(game, 2);
@@ -120,6 +121,7 @@ public class PlayTest {
         assertEquals(Integer.valueOf(0), background.played.get(0));
         Host.startBattle(game);
         Host.winBattle(game);
+        Host.press(game, Host.FIRE);
         assertEquals(Integer.valueOf(1047), tones.played.get(0));
         assertEquals(Integer.valueOf(1175), tones.played.get(1));
     }

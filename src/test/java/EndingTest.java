@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class EndingTest {
+
+    @Test
+    public void theTravelTileLeadsToTheFinalBattleWhoseWinEndsTheGame() {
+        GameCanvas game = Host.play();
+        game.collectCounts = new int[] { 10, 5, 10, 5, 20 };
+        game.hasCollectQuest = true;
+        game.questDone[2] = true;
+        Host.goTo(game, 5);
+
+        // Without the boat pass the travel tile opens the travel menu.
+        Host.place(8, 12, 9);
+        Host.press(game, Host.RIGHT);
+        assertTrue(game.inMapMenu);
+        while (game.menuCursor != 5) {
+            Host.press(game, Host.DOWN);
+        }
+        Host.press(game, Host.FIRE);
+
+        game.hasBoatPass = true;
+        GameCanvas.maxVigor = GameCanvas.vigor = 100000;
+        game.attackPower = 100000;
+        Host.press(game, Host.RIGHT);
+        assertTrue(game.inBattle);
+        assertEquals(15, game.battleKind);
+        assertEquals(15, game.battlers[4].level);
+
+        Host.winBattle(game);
+        Host.await(() -> MG.display.getCurrent() == MenuCanvas.worker);
+        Host.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MG));
+    }
+}
