@@ -67,15 +67,11 @@ final class Host {
 
     /** Takes the boat from the current area's dock to the given area, unless already there. */
     static void goTo(GameCanvas game, int area) {
-        int from = GameCanvas.areaIndex;
-        if (from == area) {
+        if (GameCanvas.areaIndex == area) {
             return;
         }
         game.hasBoat = true;
-        GameCanvas.playerX = GameCanvas.initialX[from];
-        GameCanvas.playerY = GameCanvas.initialY[from];
-        GameCanvas.moveStep = DOCK_FACING[from];
-        press(game, FACING_KEYS[DOCK_FACING[from] / 3]);
+        walkIntoTheDock(game);
         for (int i = 0; i < 6 && game.menuCursor != area; i++) {
             press(game, DOWN);
         }
@@ -84,6 +80,15 @@ final class Host {
         if (game.message != null) {
             press(game, FIRE);
         }
+    }
+
+    /** From the current area's arrival, walks into its dock (or the camp's travel tile). */
+    static void walkIntoTheDock(GameCanvas game) {
+        int area = GameCanvas.areaIndex;
+        GameCanvas.playerX = GameCanvas.initialX[area];
+        GameCanvas.playerY = GameCanvas.initialY[area];
+        GameCanvas.moveStep = DOCK_FACING[area];
+        press(game, FACING_KEYS[DOCK_FACING[area] / 3]);
     }
 
     /**

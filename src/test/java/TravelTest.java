@@ -7,28 +7,19 @@ import org.junit.Test;
 /** Travel by boat between the areas, and the chests of area 3. */
 public class TravelTest {
 
-    /** Stands on the current area's arrival, facing its dock. */
-    static void atTheDock(GameCanvas game) {
-        int area = GameCanvas.areaIndex;
-        GameCanvas.playerX = GameCanvas.initialX[area];
-        GameCanvas.playerY = GameCanvas.initialY[area];
-        GameCanvas.moveStep = Host.DOCK_FACING[area];
-        Host.press(game, Host.FACING_KEYS[Host.DOCK_FACING[area] / 3]);
-    }
-
     @Test
     public void theDockTakesTheBoatFreeFromAreaZeroAndForAFareElsewhere() {
         GameCanvas game = Host.play();
         Host.goTo(game, 0);
         game.hasBoat = false;
-        atTheDock(game);
+        Host.walkIntoTheDock(game);
         assertEquals("请去找船工买船", game.message);
         assertFalse(game.inMapMenu);
         Host.press(game, Host.FIRE);
 
         game.hasBoat = true;
         GameCanvas.silver = 50;
-        atTheDock(game);
+        Host.walkIntoTheDock(game);
         assertTrue(game.inMapMenu);
         Host.press(game, Host.DOWN);
         Host.press(game, Host.FIRE);
@@ -37,7 +28,7 @@ public class TravelTest {
         assertEquals(144, GameCanvas.playerX);
         assertEquals(160, GameCanvas.playerY);
 
-        atTheDock(game);
+        Host.walkIntoTheDock(game);
         Host.press(game, Host.DOWN);
         Host.press(game, Host.DOWN);
         Host.press(game, Host.FIRE);
@@ -47,7 +38,7 @@ public class TravelTest {
         Host.press(game, Host.FIRE);
 
         GameCanvas.silver = 150;
-        atTheDock(game);
+        Host.walkIntoTheDock(game);
         Host.press(game, Host.DOWN);
         Host.press(game, Host.DOWN);
         Host.press(game, Host.FIRE);
@@ -64,7 +55,7 @@ public class TravelTest {
         game.hasBoat = true;
         game.hasCollectQuest = false;
         game.questDone[2] = false;
-        atTheDock(game);
+        Host.walkIntoTheDock(game);
         Host.press(game, Host.UP);
         assertEquals(3, game.menuCursor);
         Host.press(game, Host.DOWN);
