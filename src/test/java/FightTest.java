@@ -26,6 +26,14 @@ public class FightTest {
         return hp;
     }
 
+    static int totalEnemyHp(GameCanvas game) {
+        int total = 0;
+        for (int each : enemyHp(game)) {
+            total += Math.max(each, 0);
+        }
+        return total;
+    }
+
     static int monsters(GameCanvas game) {
         int count = 0;
         for (int i = 4; i < 8; i++) {
@@ -142,10 +150,7 @@ public class FightTest {
         game.skillLevels = new int[] { 0, 0, 0, 1, 1, 1, 0, 5, 0, 0, 0 };
         Host.startBattle(game, 5, 9, 13);
         assertEquals(2, game.battleKind);
-        int hp = 0;
-        for (int each : enemyHp(game)) {
-            hp += Math.max(each, 0);
-        }
+        int hp = totalEnemyHp(game);
 
         Host.useSkill(game, 3);
         assertEquals(48, game.battlers[1].hp);
@@ -153,11 +158,7 @@ public class FightTest {
         assertEquals(380, GameCanvas.qi);
         // The wolf strikes in the allies' phase of the round.
         Host.await(() -> game.inSkillMenu);
-        int after = 0;
-        for (int each : enemyHp(game)) {
-            after += Math.max(each, 0);
-        }
-        assertEquals(hp - 14, after);
+        assertEquals(hp - 14, totalEnemyHp(game));
 
         Host.useSkill(game, 4);
         assertEquals(80, game.battlers[2].hp);
