@@ -46,6 +46,7 @@ public class FightTest {
     static void useAndWait(GameCanvas game, int cell) {
         Host.useSkill(game, cell);
         Host.await(() -> game.inSkillMenu);
+        Host.settle(game);
     }
 
     @Test

@@ -1,3 +1,5 @@
+import java.util.TimerTask;
+
 import org.microemu.app.Headless;
 
 /**
@@ -57,6 +59,7 @@ final class Host {
         press(game, key);
         release(game, key);
         await(() -> game.moveTask == null && !game.loading);
+        settle(game);
     }
 
     /** The keys for the four facings: moveStep / 3 is 0 left, 1 down, 2 up, 3 right. */
@@ -77,6 +80,8 @@ final class Host {
         }
         press(game, FIRE);
         await(() -> GameCanvas.areaIndex == area && !game.loading);
+        // Area 3's arrival message is set by the last loading paint, which may still be running.
+        settle(game);
         if (game.message != null) {
             press(game, FIRE);
         }
@@ -122,12 +127,15 @@ final class Host {
             }
             useSkill(game, 11);
         }
+        // The win screen's paint clears battleTask before it applies the rewards and drops.
         await(() -> game.battleTask == null);
+        settle(game);
     }
 
     /** Moves the skill menu's cursor to the given cell and confirms it. */
     static void useSkill(GameCanvas game, int cell) {
         await(() -> game.inSkillMenu);
+        settle(game);
         while (game.menuCursor != cell) {
             press(game, RIGHT);
         }
@@ -162,6 +170,22 @@ final class Host {
         if (failure[0] != null) {
             throw new AssertionError(failure[0]);
         }
+    }
+
+    /**
+     * Waits until the game's timer thread has ended the tick it is running, then until the event
+     * thread has run the paints asked for so far. A tick or a paint may set the field a test waits
+     * for before it ends the rest of its step.
+     */
+    static void settle(GameCanvas game) {
+        boolean[] ran = new boolean[1];
+        game.timer.schedule(new TimerTask() {
+            public void run() {
+                ran[0] = true;
+            }
+        }, 0);
+        await(() -> ran[0]);
+        onEventThread(() -> { });
     }
 
     static void await(Condition condition) {

@@ -29,9 +29,11 @@ public class PlayTest {
         // Held: half steps of 8 pixels, the camera following, until the wall at column 31.
         Host.press(game, Host.RIGHT);
         Host.await(() -> GameCanvas.playerX == 392);
+        Host.settle(game);
         assertEquals(10, GameCanvas.moveStep);
         assertEquals(328, GameCanvas.cameraX);
         Host.await(() -> game.moveTask == null);
+        Host.settle(game);
         assertEquals(480, GameCanvas.playerX);
         assertEquals(384, GameCanvas.cameraX);
         assertEquals(9, GameCanvas.moveStep);
