@@ -73,6 +73,12 @@ public class GameCanvas extends FullCanvas {
 
 	int battlePhase, goldEarned;
 
+	/**
+	 * Set once the win screen has applied its rewards, so later paints of it give nothing again.
+	 * startBattle clears it.
+	 */
+	boolean rewardsGiven;
+
 	public static Sound soundPlayer;
 
 	public SoundManager sound;
@@ -259,6 +265,8 @@ public class GameCanvas extends FullCanvas {
 					value = 0;
 					break;
 				}
+
+			stream.close();
 		} catch (IOException exception) {
 		}
 
@@ -298,6 +306,8 @@ public class GameCanvas extends FullCanvas {
 					value = 0;
 					break;
 				}
+
+			stream.close();
 		} catch (IOException exception) {
 		}
 
@@ -461,7 +471,7 @@ public class GameCanvas extends FullCanvas {
 				this.repaint(0, 0, 128, 96);
 			} else if (this.inShop || this.inBattle || this.inMapMenu
 					|| this.battleWon || this.battleLost || this.inDialog
-					|| this.message != null) {
+					|| this.message != null || this.inPauseMenu) {
 				if (this.inSkillMenu) {
 					this.menuCursor = this.menuCursor - 1 >= 0 ? this.menuCursor - 1
 							: 11;
@@ -503,7 +513,7 @@ public class GameCanvas extends FullCanvas {
 				}
 			} else if (this.inShop || this.inMapMenu || this.inBattle
 					|| this.battleWon || this.battleLost || this.inDialog
-					|| this.message != null) {
+					|| this.message != null || this.inPauseMenu) {
 				if (this.inSkillMenu) {
 					this.menuCursor = this.menuCursor + 1 <= 11 ? this.menuCursor + 1
 							: 0;
@@ -653,7 +663,8 @@ public class GameCanvas extends FullCanvas {
 					this.inSkillMenu = false;
 					this.battlePhase = 4;
 					this.repaint();
-				} else if (this.inShop && this.menuCursor == 3) {
+				} else if (this.inShop && this.menuCursor == 3
+						&& this.weapons[this.subCursor] != 9) {
 					// The sale price is (id % 3 + 1)² * 100: 100, 400 or 900 silver by position
 					// within the tier.
 					this.silver = this.silver
@@ -881,6 +892,7 @@ public class GameCanvas extends FullCanvas {
 						this.silver += 10000;
 						this.hasTigerSkin = true;
 						this.dialogLine++;
+						this.renderText(this.dialogLines[this.dialogLine], 9);
 					} else if (this.dialogLine == 6 || this.dialogLine == 7) {
 						this.inDialog = false;
 						this.questDone[this.dialogKind] = true;
@@ -1276,6 +1288,7 @@ public class GameCanvas extends FullCanvas {
 				this.startBattle(1, 15);
 			} else {
 				this.inMapMenu = true;
+				this.menuCursor = 0;
 				this.repaint();
 			}
 		} else {
@@ -2362,6 +2375,7 @@ public class GameCanvas extends FullCanvas {
 		// to it and the win screen reads it, so it must start at 0 here.
 		this.dialogLine = 0;
 		this.goldEarned = 0;
+		this.rewardsGiven = false;
 		this.battleTask = new GameTask(this, 8);
 		this.timer.schedule(this.battleTask, 0L, 300L);
 		this.repaint();
@@ -3168,11 +3182,11 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			// Win rewards, level-ups, drops and the arena win count are applied here in paint, on
-			// each paint call while battleWon is set. openMenu clears the flag on confirm.
+			// the first paint while battleWon is set. openMenu clears the flag on confirm.
 			if (this.battleWon) {
-				if (this.areaIndex == 6) {
-					// Each arena win is counted here when the win screen is painted. Confirming
-					// the 10th win pays 10000 silver and returns to area 3.
+				if (this.areaIndex == 6 && !this.rewardsGiven) {
+					// Each arena win is counted here when the win screen is first painted.
+					// Confirming the 10th win pays 10000 silver and returns to area 3.
 					this.turnCount++;
 				}
 
@@ -3190,13 +3204,14 @@ public class GameCanvas extends FullCanvas {
 							"\u83b7\u5f97\u7ecf\u9a8c\u503c:" + String.valueOf(expGain), 10, 34, 0);
 					graphics.drawString("\u83b7\u5f97\u91d1\u94b1:"
 							+ String.valueOf(this.goldEarned), 10, 48, 0);
-					this.silver += this.goldEarned;
+					this.silver += this.rewardsGiven ? 0 : this.goldEarned;
 
 					// Levels are gained one at a time until exp + gain is below the next
 					// threshold, so one large gain can raise several levels. Each level refills qi
 					// and vigor and recomputes stats: qi 20L + 20, maxVigor L² + 10L + 60,
 					// baseAttack 5L + 2.
-					while (this.exp + expGain >= this.expForLevel(this.level + 1)) {
+					while (!this.rewardsGiven
+							&& this.exp + expGain >= this.expForLevel(this.level + 1)) {
 						this.level++;
 						this.skillPoints++;
 						levelUp = true;
@@ -3212,7 +3227,7 @@ public class GameCanvas extends FullCanvas {
 					}
 
 					// exp is added only after the loop, which already tested exp + expGain.
-					this.exp += expGain;
+					this.exp += this.rewardsGiven ? 0 : expGain;
 
 					if (levelUp) {
 						graphics.drawString("\u7b49\u7ea7\u63d0\u5347\u4e3a\u7b2c" + String.valueOf(this.level)
@@ -3220,7 +3235,7 @@ public class GameCanvas extends FullCanvas {
 					}
 
 					// One drop roll into the first free weapon slot
-					for (int j = 0; j < 6; j++) {
+					for (int j = 0; j < 6 && !this.rewardsGiven; j++) {
 						// A band whose weapon is already owned yields nothing; the roll does not
 						// fall through to the next band. When all six slots are full nothing
 						// drops. Bands are percent ranges of one roll; for kind 3, 0-5 gives
@@ -3391,7 +3406,8 @@ public class GameCanvas extends FullCanvas {
 					// battleKind 4, 5, 9, 10 and 6 fill counts 0 to 4, capped at 10, 5, 10, 5 and
 					// 20, and count 4 also needs hasTigerSkin. The quest checks compare against
 					// these same numbers with ==, so they must stay equal.
-					if (this.hasCollectQuest && this.areaIndex != 6) {
+					if (this.hasCollectQuest && this.areaIndex != 6
+							&& !this.rewardsGiven) {
 						bodyPart = null;
 
 						if (this.randomInt(100) < 20) {
@@ -3449,7 +3465,7 @@ public class GameCanvas extends FullCanvas {
 						graphics.setColor(0, 255, 255);
 						graphics.drawString("\u83b7\u5f97\u94f6\u5b5010000\u4e24", 0, 0, 0);
 					}
-				} else {
+				} else if (!this.rewardsGiven) {
 					// Winning a battleKind 15 fight shows no reward screen. Control passes to a
 					// SplashCanvas(3) on a new worker thread.
 					MenuCanvas.worker = new SplashCanvas(3);
@@ -3457,6 +3473,8 @@ public class GameCanvas extends FullCanvas {
 					MG.game.workerThread.start();
 					MG.showScreen(MenuCanvas.worker);
 				}
+
+				this.rewardsGiven = true;
 			}
 
 			if (this.battleLost) {

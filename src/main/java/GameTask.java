@@ -168,6 +168,8 @@ public class GameTask extends TimerTask {
                                     game.battlers[0].hp=GameCanvas.vigor;
                                     game.battlers[0].attack=5*GameCanvas.level+2;
                                     GameCanvas.baseAttack=game.battlers[0].attack;
+                                    game.attackPower=GameCanvas.baseAttack+game.weaponAttack+game.attackBonusPercent*GameCanvas.baseAttack/100;
+                                    game.battlers[0].attack=game.attackPower;
                                 }
                             }
                             game.repaint();

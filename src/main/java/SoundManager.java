@@ -111,10 +111,15 @@ public class SoundManager
 			int count = 0, i = 0;
 			while((i = temp.read()) != -1)
 				++count;
+			temp.close();
 
 			b = new byte[count];
 
-			str.read(b);
+			//read may return fewer bytes than asked, so it is called until the buffer is full
+			int n = 0;
+			while(n < count && (i = str.read(b, n, count - n)) != -1)
+				n += i;
+			str.close();
 		}
 		catch(Exception e) {}
 		return b;
@@ -130,8 +135,8 @@ public class SoundManager
 		if(volume > 0)
 		{
 			enabled = true;
-			// Gain is volume*50, so 5 gives 250. Every slot must hold a Sound, or the cast fails.
-			for(int i=0; i< sounds.length; ++i) ((Sound)sounds[i]).setGain(volume*50);
+			// Gain is volume*50, so 5 gives 250. Empty slots are skipped.
+			for(int i=0; i< sounds.length; ++i) if(sounds[i] != null) ((Sound)sounds[i]).setGain(volume*50);
 		}
 		else enabled = false;
 	}

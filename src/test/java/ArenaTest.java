@@ -34,6 +34,8 @@ public class ArenaTest {
             game.attackPower = 100000;
             Host.startBattle(game, 1, 2, 14);
             Host.winBattle(game);
+            game.repaint();
+            Host.settle(game);
             assertEquals(win, game.turnCount);
             int silver = GameCanvas.silver;
             Host.press(game, Host.FIRE);

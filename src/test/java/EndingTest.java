@@ -14,10 +14,13 @@ public class EndingTest {
         game.questDone[2] = true;
         Host.goTo(game, 5);
 
-        // Without the boat pass the travel tile opens the travel menu.
+        // Without the boat pass the travel tile opens the travel menu, on its first entry even
+        // after a battle left the cursor on the skill menu's last cell.
+        GameCanvas.menuCursor = 11;
         Host.place(8, 12, 9);
         Host.press(game, Host.RIGHT);
         assertTrue(game.inMapMenu);
+        assertEquals(0, GameCanvas.menuCursor);
         while (game.menuCursor != 5) {
             Host.press(game, Host.DOWN);
         }

@@ -74,6 +74,11 @@ public class FightTest {
         assertEquals(99, GameCanvas.vigor);
         assertEquals(80, GameCanvas.maxQi);
         assertEquals(17, GameCanvas.baseAttack);
+        // Painting the win screen again gives nothing more.
+        game.repaint();
+        Host.settle(game);
+        assertEquals(349 + 100 * monsters, GameCanvas.exp);
+        assertEquals(4 * monsters, GameCanvas.silver);
         Host.press(game, Host.FIRE);
         assertFalse(game.battleWon);
     }
@@ -187,6 +192,7 @@ public class FightTest {
         GameCanvas.baseAttack = 17;
         GameCanvas.silver = 1000;
         game.skillLevels = new int[] { 0, 0, 0, 0, 0, 0, 5, 5, 1, 2, 2 };
+        game.weaponAttack = 10;
         Host.startBattle(game);
 
         // Stealth: the enemies pass the hidden player by.
@@ -218,10 +224,22 @@ public class FightTest {
         assertEquals(108, GameCanvas.maxVigor);
         assertEquals(86, GameCanvas.vigor);
         assertEquals(20, GameCanvas.baseAttack);
+        assertEquals(30, game.attackPower);
+
+        // Two turns on the shield runs out: attack is the level's base plus the weapon again.
+        Host.await(() -> game.inSkillMenu);
+        Host.settle(game);
+        Host.press(game, Host.KEY_1);
+        Host.await(() -> !game.shieldActive);
+        Host.settle(game);
+        assertEquals(17, GameCanvas.baseAttack);
+        assertEquals(27, game.attackPower);
+        assertEquals(27, game.battlers[0].attack);
 
         GameCanvas.qi = 250;
         Host.useSkill(game, 7);
         assertFalse(game.inBattle);
+        game.weaponAttack = 0;
     }
 
     @Test
@@ -246,6 +264,8 @@ public class FightTest {
             }
         };
         Host.winBattle(game);
+        game.repaint();
+        Host.settle(game);
         game.random = random;
         assertArrayEquals(new int[] { 3, 0, 9, 9, 9, 9 }, game.weapons);
         assertArrayEquals(new int[] { 1, 0, 0, 0, 0 }, game.collectCounts);

@@ -106,6 +106,9 @@ public class PanelTest {
         assertEquals(9, game.weapons[3]);
         assertEquals(9, game.equippedWeapon);
         assertEquals(20, game.attackPower);
+        // The slot is empty now: selling it again gives nothing.
+        Host.press(game, Host.KEY_1);
+        assertEquals(900, GameCanvas.silver);
         Host.press(game, Host.KEY_3);
         assertFalse(game.inShop);
     }
@@ -115,6 +118,11 @@ public class PanelTest {
         GameCanvas game = Host.play();
         Host.press(game, Host.SOFT1);
         assertTrue(game.inPauseMenu);
+        // Left and right neither turn nor walk the player behind the menu.
+        GameCanvas.moveStep = 6;
+        Host.press(game, Host.LEFT);
+        Host.press(game, Host.RIGHT);
+        assertEquals(6, GameCanvas.moveStep);
         Host.press(game, Host.UP);
         assertEquals(0, game.menuCursor);
         Host.press(game, Host.FIRE);

@@ -126,6 +126,12 @@ public class PlayTest {
         Host.press(game, Host.FIRE);
         assertEquals(Integer.valueOf(1047), tones.played.get(0));
         assertEquals(Integer.valueOf(1175), tones.played.get(1));
+
+        // Setting the volume skips a slot whose sound was never loaded.
+        SoundManager sounds = new SoundManager("/res/", 2);
+        assertTrue(sounds.loadSound(0, SoundManager.TYPE_ONCE));
+        sounds.setVolume(5);
+        assertTrue(SoundManager.enabled);
     }
 
     /** Takes the place of a sound: records the tones and loops played and whether it was stopped. */
