@@ -226,7 +226,7 @@ public class FightTest {
         assertEquals(20, GameCanvas.baseAttack);
         assertEquals(30, game.attackPower);
 
-        // Two turns on the shield runs out: attack is the level's base plus the weapon again.
+        // Two turns on, the shield runs out: attack is the level's base plus the weapon again.
         Host.await(() -> game.inSkillMenu);
         Host.settle(game);
         Host.press(game, Host.KEY_1);
