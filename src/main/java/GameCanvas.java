@@ -1881,6 +1881,7 @@ public class GameCanvas extends FullCanvas {
 				this.startBattle(1, 15);
 			} else {
 				this.inMapMenu = true;
+				this.menuCursor = 0;
 				this.moveStep = this.moveStep / 3 * 3;
 				this.repaint();
 			}
@@ -2567,8 +2568,8 @@ public class GameCanvas extends FullCanvas {
 				}
 
 				// The skill task's step drives these animations. Their game effects also run
-				// inside paint, once per paint call at that step: damage at step 5, removal and
-				// rewards at step 6, and the end of the skill at step 7.
+				// inside paint at that step: damage once at step 5, removal and rewards at step
+				// 6, and the end of the skill at step 7.
 				if (this.skillTask != null) {
 					if (this.skillTask.phase == 5) {
 						switch (this.skillTask.step) {
@@ -2626,7 +2627,7 @@ public class GameCanvas extends FullCanvas {
 										this.randomInt(60) + 80, 96, 0);
 							}
 
-							for (i = 0; i < 4; i++) {
+							for (i = 0; i < 4 && !this.skillTask.damageDealt; i++) {
 								if (this.battlers[i + 4] != null
 										&& this.battlers[i + 4].level != 15) {
 									// Damage to each monster is (2L² + 10) raised by bonusPower
@@ -2638,6 +2639,8 @@ public class GameCanvas extends FullCanvas {
 											* (100 + this.bonusPower) / 100;
 								}
 							}
+
+							this.skillTask.damageDealt = true;
 
 							break;
 
@@ -2716,7 +2719,7 @@ public class GameCanvas extends FullCanvas {
 										this.randomInt(128), 0);
 							}
 
-							for (i = 0; i < 4; i++) {
+							for (i = 0; i < 4 && !this.skillTask.damageDealt; i++) {
 								if (this.battlers[i + 4] != null
 										&& this.battlers[i + 4].level != 15) {
 									// Damage is 3L percent of maxVigor, then raised by bonusPower.
@@ -2729,6 +2732,8 @@ public class GameCanvas extends FullCanvas {
 											* (100 + this.bonusPower) / 100;
 								}
 							}
+
+							this.skillTask.damageDealt = true;
 
 							break;
 

@@ -15,6 +15,12 @@ public class GameTask extends TimerTask {
      */
     int phase, slot, step, target;
 
+    /**
+     * Phases 5 and 6 deal their damage in the canvas's paint at step 5. It is set once dealt, so
+     * another paint at that step deals none.
+     */
+    boolean damageDealt;
+
     public GameTask(GameCanvas g,int f) {
         game = g;
         phase=f;

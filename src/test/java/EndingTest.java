@@ -26,6 +26,16 @@ public class EndingTest {
         }
         Host.press(game, Host.FIRE);
 
+        // Walking on into the tile, the step's own tile check also opens it on its first entry.
+        GameCanvas.menuCursor = 11;
+        Host.place(7, 12, 9);
+        Host.press(game, Host.RIGHT);
+        Host.await(() -> game.inMapMenu);
+        Host.release(game, Host.RIGHT);
+        assertEquals(0, GameCanvas.menuCursor);
+        Host.press(game, Host.UP);
+        Host.press(game, Host.FIRE);
+
         game.hasBoatPass = true;
         GameCanvas.maxVigor = GameCanvas.vigor = 100000;
         game.attackPower = 100000;

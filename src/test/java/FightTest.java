@@ -126,7 +126,14 @@ public class FightTest {
         hp[0] -= 35;
         assertArrayEquals(hp, enemyHp(game));
 
-        useAndWait(game, 1);
+        // Opening and closing the status panel at the damage step paints it twice more.
+        Host.useSkill(game, 1);
+        Host.await(() -> game.skillTask == null || game.skillTask.step >= 5);
+        Host.settle(game);
+        Host.press(game, Host.KEY_3);
+        Host.press(game, Host.KEY_3);
+        Host.await(() -> game.inSkillMenu);
+        Host.settle(game);
         assertEquals(160, GameCanvas.qi);
         for (int i = 0; i < 4; i++) {
             hp[i] -= hp[i] < 0 ? 0 : 18;
