@@ -707,7 +707,7 @@ public class GameCanvas extends FullCanvas {
 				MenuCanvas.loadMenuImage();
 				this.sound.stopAll();
 				this.sound = null;
-				MG.showScreen(MG.game);
+				MG.showScreen(MG.menu);
 			} else if (this.menuCursor == 2) {
 				this.soundOn = !this.soundOn;
 
@@ -3474,8 +3474,8 @@ public class GameCanvas extends FullCanvas {
 					// Winning a battleKind 15 fight shows no reward screen. Control passes to a
 					// SplashCanvas(3) on a new worker thread.
 					MenuCanvas.worker = new SplashCanvas(3);
-					MG.game.workerThread = new Thread(MenuCanvas.worker);
-					MG.game.workerThread.start();
+					MG.menu.workerThread = new Thread(MenuCanvas.worker);
+					MG.menu.workerThread.start();
 					MG.showScreen(MenuCanvas.worker);
 				}
 

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MG extends MIDlet implements CommandListener {
 
-    static MenuCanvas game;
+    static MenuCanvas menu;
 
     static Display display;
 
@@ -28,8 +28,8 @@ public class MG extends MIDlet implements CommandListener {
     public void startApp() {
         // Must be set before any showScreen call, since showScreen reads this static field.
         display = Display.getDisplay(this);
-        game = new MenuCanvas(this);
-        // Mode 2 is the logo splash; its own thread advances the frames and hands off to game
+        menu = new MenuCanvas(this);
+        // Mode 2 is the logo splash; its own thread advances the frames and hands off to the menu
         // after 20 of them.
         splashScreen = new SplashCanvas(2);
         Thread t = new Thread(splashScreen);
@@ -41,11 +41,11 @@ public class MG extends MIDlet implements CommandListener {
         if (c == startCommand) {
             form = null;
             startCommand = null;
-            showScreen(game);
+            showScreen(menu);
         } else if (c == menuCommand) {
             form = null;
             menuCommand = null;
-            showScreen(MenuCanvas.saveData);
+            showScreen(MenuCanvas.game);
         }
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class MenuCanvas extends FullCanvas{
 	public static Image menuImage;
-	public static GameCanvas saveData;
+	public static GameCanvas game;
 	public static MG midlet;
 	public static byte menuIndex;//游戏目前所在的选项编号
 	public static SplashCanvas worker=null;//goto Canvas	

@@ -43,45 +43,45 @@ public class RecordStorage {
             // Layout: 0-1 vigor, 2-3 qi, 4 level, 5 skill points, 6-8 exp, 9-10 low silver, 11
             // item flags, 12 quest bits, 13-23 skills, 24-28 collect counts, 29-34 weapons, 35
             // high silver; multi-byte values are big-endian.
-            buffer[pos++] = (byte) ((MenuCanvas.saveData.vigor >> 8) & 0xff);
-            buffer[pos++] = (byte) (MenuCanvas.saveData.vigor & 0xff);
+            buffer[pos++] = (byte) ((MenuCanvas.game.vigor >> 8) & 0xff);
+            buffer[pos++] = (byte) (MenuCanvas.game.vigor & 0xff);
 
-            buffer[pos++] = (byte) ((MenuCanvas.saveData.qi >> 8) & 0xff);
-            buffer[pos++] = (byte) (MenuCanvas.saveData.qi & 0xff);
+            buffer[pos++] = (byte) ((MenuCanvas.game.qi >> 8) & 0xff);
+            buffer[pos++] = (byte) (MenuCanvas.game.qi & 0xff);
 
-            buffer[pos++] = (byte) MenuCanvas.saveData.level;
-            buffer[pos++] = (byte) MenuCanvas.saveData.skillPoints;
+            buffer[pos++] = (byte) MenuCanvas.game.level;
+            buffer[pos++] = (byte) MenuCanvas.game.skillPoints;
 
-            buffer[pos++] = (byte) ((MenuCanvas.saveData.exp >> 16) & 0xff);
-            buffer[pos++] = (byte) ((MenuCanvas.saveData.exp >> 8) & 0xff);
-            buffer[pos++] = (byte) (MenuCanvas.saveData.exp & 0xff);
+            buffer[pos++] = (byte) ((MenuCanvas.game.exp >> 16) & 0xff);
+            buffer[pos++] = (byte) ((MenuCanvas.game.exp >> 8) & 0xff);
+            buffer[pos++] = (byte) (MenuCanvas.game.exp & 0xff);
 
-            buffer[pos++] = (byte) ((MenuCanvas.saveData.silver >> 8) & 0xff);
-            buffer[pos++] = (byte) (MenuCanvas.saveData.silver & 0xff);
+            buffer[pos++] = (byte) ((MenuCanvas.game.silver >> 8) & 0xff);
+            buffer[pos++] = (byte) (MenuCanvas.game.silver & 0xff);
 
             // Bit 3 is the boat pass, bit 2 the tiger skin, bit 1 the collect quest and bit 0 the
             // boat.
-            buffer[pos++] = (byte) ((MenuCanvas.saveData.hasBoatPass ? 8 : 0) + (MenuCanvas.saveData.hasTigerSkin ? 4 : 0) +
-                    (MenuCanvas.saveData.hasCollectQuest ? 2 : 0) + (MenuCanvas.saveData.hasBoat ? 1 : 0));
+            buffer[pos++] = (byte) ((MenuCanvas.game.hasBoatPass ? 8 : 0) + (MenuCanvas.game.hasTigerSkin ? 4 : 0) +
+                    (MenuCanvas.game.hasCollectQuest ? 2 : 0) + (MenuCanvas.game.hasBoat ? 1 : 0));
 
             // questDone[0] goes in bit 6 and questDone[6] in bit 0; load reads bit 6 - i.
-            buffer[pos++] = (byte) (((MenuCanvas.saveData.questDone[0] ? 1 : 0) << 6 & 0xff) + ((MenuCanvas.saveData.questDone[1] ? 1 : 0) << 5 & 0xff) +
-                    ((MenuCanvas.saveData.questDone[2] ? 1 : 0) << 4 & 0xff) + ((MenuCanvas.saveData.questDone[3] ? 1 : 0) << 3 & 0xff) +
-                    ((MenuCanvas.saveData.questDone[4] ? 1 : 0) << 2 & 0xff) + ((MenuCanvas.saveData.questDone[5] ? 1 : 0) << 1 & 0xff) +
-                    ((MenuCanvas.saveData.questDone[6] ? 1 : 0) & 0xff));
+            buffer[pos++] = (byte) (((MenuCanvas.game.questDone[0] ? 1 : 0) << 6 & 0xff) + ((MenuCanvas.game.questDone[1] ? 1 : 0) << 5 & 0xff) +
+                    ((MenuCanvas.game.questDone[2] ? 1 : 0) << 4 & 0xff) + ((MenuCanvas.game.questDone[3] ? 1 : 0) << 3 & 0xff) +
+                    ((MenuCanvas.game.questDone[4] ? 1 : 0) << 2 & 0xff) + ((MenuCanvas.game.questDone[5] ? 1 : 0) << 1 & 0xff) +
+                    ((MenuCanvas.game.questDone[6] ? 1 : 0) & 0xff));
             for (int i = 0; i < 11; ++i) {
-                buffer[pos++] = (byte) MenuCanvas.saveData.skillLevels[i];
+                buffer[pos++] = (byte) MenuCanvas.game.skillLevels[i];
             }
             for (int i = 0; i < 5; ++i) {
-                buffer[pos++] = (byte) MenuCanvas.saveData.collectCounts[i];
+                buffer[pos++] = (byte) MenuCanvas.game.collectCounts[i];
             }
             for (int i = 0; i < 6; ++i) {
-                buffer[pos++] = (byte) MenuCanvas.saveData.weapons[i];
+                buffer[pos++] = (byte) MenuCanvas.game.weapons[i];
             }
 
             // Silver keeps 24 bits split around the arrays: 70000 (0x011170) puts 0x11 and 0x70 in
             // bytes 9-10 and 0x01 here.
-            buffer[pos++] = (byte) ((MenuCanvas.saveData.silver >> 16) & 0xff);
+            buffer[pos++] = (byte) ((MenuCanvas.game.silver >> 16) & 0xff);
 
             // Deleting and recreating the store keeps exactly one record, the one load reads
             // first.
@@ -107,43 +107,43 @@ public class RecordStorage {
 
             buffer = new byte[36];
             RecordEnumeration recordEnum = store.enumerateRecords(null, null, false);
-            // An empty store throws here, before saveData is touched.
+            // An empty store throws here, before game is touched.
             int recordId = recordEnum.nextRecordId();
             buffer = store.getRecord(recordId);
 
             int pos = 0;
             // Masking undoes byte sign extension: bytes 0x01 and 0x90 give 256 + 144 = 400.
-            MenuCanvas.saveData.vigor = ((buffer[pos++] << 8) & 0xff00) + (buffer[pos++] & 0xff);
+            MenuCanvas.game.vigor = ((buffer[pos++] << 8) & 0xff00) + (buffer[pos++] & 0xff);
 
-            MenuCanvas.saveData.qi = ((buffer[pos++] << 8) & 0xff00) + (buffer[pos++] & 0xff);
+            MenuCanvas.game.qi = ((buffer[pos++] << 8) & 0xff00) + (buffer[pos++] & 0xff);
 
-            MenuCanvas.saveData.level = buffer[pos++] & 0xff;
-            MenuCanvas.saveData.skillPoints = buffer[pos++] & 0xff;
+            MenuCanvas.game.level = buffer[pos++] & 0xff;
+            MenuCanvas.game.skillPoints = buffer[pos++] & 0xff;
 
-            MenuCanvas.saveData.exp = ((buffer[pos++] << 16) & 0xff0000) + ((buffer[pos++] << 8) & 0xff00) + (buffer[pos++] & 0xff);
+            MenuCanvas.game.exp = ((buffer[pos++] << 16) & 0xff0000) + ((buffer[pos++] << 8) & 0xff00) + (buffer[pos++] & 0xff);
             // The high byte comes from fixed offset 35 while pos still walks bytes 9 and 10.
-            MenuCanvas.saveData.silver = ((buffer[35] << 16) & 0xff0000) + ((buffer[pos++] << 8) & 0xff00) + (buffer[pos++] & 0xff);
+            MenuCanvas.game.silver = ((buffer[35] << 16) & 0xff0000) + ((buffer[pos++] << 8) & 0xff00) + (buffer[pos++] & 0xff);
 
-            MenuCanvas.saveData.hasBoatPass = ((buffer[pos] >> 3) & 1) == 1;
-            MenuCanvas.saveData.hasTigerSkin = ((buffer[pos] >> 2) & 1) == 1;
-            MenuCanvas.saveData.hasCollectQuest = ((buffer[pos] >> 1) & 1) == 1;
-            MenuCanvas.saveData.hasBoat = (buffer[pos++] & 1) == 1;
+            MenuCanvas.game.hasBoatPass = ((buffer[pos] >> 3) & 1) == 1;
+            MenuCanvas.game.hasTigerSkin = ((buffer[pos] >> 2) & 1) == 1;
+            MenuCanvas.game.hasCollectQuest = ((buffer[pos] >> 1) & 1) == 1;
+            MenuCanvas.game.hasBoat = (buffer[pos++] & 1) == 1;
 
             for (int i = 0; i < 7; ++i) {
-                MenuCanvas.saveData.questDone[i] = ((buffer[pos] >> (6 - i)) & 1) == 1;
+                MenuCanvas.game.questDone[i] = ((buffer[pos] >> (6 - i)) & 1) == 1;
             }
             // All seven quest flags share one byte, so pos advances once.
             pos++;
             for (int i = 0; i < 11; ++i) {
-                MenuCanvas.saveData.skillLevels[i] = buffer[pos++] & 0xff;
+                MenuCanvas.game.skillLevels[i] = buffer[pos++] & 0xff;
             }
             for (int i = 0; i < 5; ++i) {
-                MenuCanvas.saveData.collectCounts[i] = buffer[pos++] & 0xff;
+                MenuCanvas.game.collectCounts[i] = buffer[pos++] & 0xff;
             }
 
             for (int i = 0; i < 6; ++i) {
                 // Weapons are read back signed, so values from -128 to 127 round-trip.
-                MenuCanvas.saveData.weapons[i] = buffer[pos++];
+                MenuCanvas.game.weapons[i] = buffer[pos++];
             }
 
             buffer = null;

@@ -80,8 +80,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                     g.drawString("助完成复国大业...", 0, textY + 180, 0);
                 } else {
                     MenuCanvas.worker = null;
-                    MenuCanvas.midlet.showScreen(MenuCanvas.saveData);
-                    MenuCanvas.saveData.sound.playSound(0, 0);
+                    MenuCanvas.midlet.showScreen(MenuCanvas.game);
+                    MenuCanvas.game.sound.playSound(0, 0);
                 }
             } else if (frame < 20) {
                 if (mode != 2) {
@@ -96,13 +96,13 @@ public class SplashCanvas extends FullCanvas implements Runnable {
             } else {
                 MenuCanvas.worker = null;
                 if (mode == 2) {
-                    // Clears the static splash reference and the logo once the game screen is
+                    // Clears the static splash reference and the logo once the menu is
                     // shown.
-                    MenuCanvas.midlet.showScreen(MG.game);
+                    MenuCanvas.midlet.showScreen(MG.menu);
                     MG.splashScreen = null;
                 } else {
-                    MenuCanvas.midlet.showScreen(MenuCanvas.saveData);
-                    MenuCanvas.saveData.sound.playSound(0, 0);
+                    MenuCanvas.midlet.showScreen(MenuCanvas.game);
+                    MenuCanvas.game.sound.playSound(0, 0);
                 }
                 logo = null;
             }
@@ -126,7 +126,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     public void run() {
         frame = 0;
         // This thread only serves as the lock for the timed wait, which needs its monitor held.
-        loaderThread = new Thread(MG.game.worker);
+        loaderThread = new Thread(MenuCanvas.worker);
         synchronized (loaderThread) {
             // one frame every 300 ms; loading work is spread over fixed frames
             int max = mode == 1 ? 70 : (mode == 3 ? 40 : 20);
@@ -135,18 +135,18 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                     switch (mode) {
                         case 0:
                             // Loading is spread over frames 1, 3, 7 and 10 so the screen repaints
-                            // between steps. saveData must exist before load writes into it at
+                            // between steps. game must exist before load writes into it at
                             // frame 7, and the stats at frame 10 use the loaded level.
                             if (frame == 1) {
                                 GameCanvas.areaIndex = 0;
                                 GameCanvas.loadImages();
                             } else if (frame == 3) {
                                 // An existing GameCanvas is reused, not replaced.
-                                if (MenuCanvas.saveData == null) {
-                                    MenuCanvas.saveData = new GameCanvas();
+                                if (MenuCanvas.game == null) {
+                                    MenuCanvas.game = new GameCanvas();
                                 }
-                                MenuCanvas.saveData.resetState();
-                                MenuCanvas.saveData.initSound();
+                                MenuCanvas.game.resetState();
+                                MenuCanvas.game.initSound();
                             } else if (frame == 7) {
                                 RecordStorage rs = new RecordStorage();
                                 rs.load();
@@ -154,19 +154,19 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                             } else if (frame == 10) {
                                 // Level 5 gives maxVigor 60 + 50 + 25 = 135, maxQi 120 and
                                 // baseAttack 27.
-                                MenuCanvas.saveData.maxVigor = 60 + 10 * MenuCanvas.saveData.level + MenuCanvas.saveData.level * MenuCanvas.saveData.level;
-                                MenuCanvas.saveData.maxQi = 20 + 20 * MenuCanvas.saveData.level;
-                                MenuCanvas.saveData.baseAttack = 2 + 5 * MenuCanvas.saveData.level;
-                                MenuCanvas.saveData.attackPower = MenuCanvas.saveData.baseAttack;
+                                MenuCanvas.game.maxVigor = 60 + 10 * MenuCanvas.game.level + MenuCanvas.game.level * MenuCanvas.game.level;
+                                MenuCanvas.game.maxQi = 20 + 20 * MenuCanvas.game.level;
+                                MenuCanvas.game.baseAttack = 2 + 5 * MenuCanvas.game.level;
+                                MenuCanvas.game.attackPower = MenuCanvas.game.baseAttack;
                                 // Until questDone[0] is set, play starts in dialog at the fixed
                                 // spot (384, 32); otherwise it starts at the area's start point.
-                                if (MenuCanvas.saveData.questDone[0]) {
-                                    MenuCanvas.saveData.inDialog = false;
-                                    MenuCanvas.saveData.textImage = null;
+                                if (MenuCanvas.game.questDone[0]) {
+                                    MenuCanvas.game.inDialog = false;
+                                    MenuCanvas.game.textImage = null;
                                     GameCanvas.playerX = GameCanvas.initialX[GameCanvas.areaIndex];
                                     GameCanvas.playerY = GameCanvas.initialY[GameCanvas.areaIndex];
                                 } else {
-                                    MenuCanvas.saveData.inDialog = true;
+                                    MenuCanvas.game.inDialog = true;
                                     GameCanvas.playerX = 384;
                                     GameCanvas.playerY = 32;
                                 }
@@ -191,7 +191,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     GameCanvas.cameraY = 0;
                                 }
-                                MenuCanvas.saveData.repaint();
+                                MenuCanvas.game.repaint();
                             }
                             break;
                         case 1:
@@ -200,9 +200,9 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                                 GameCanvas.loadImages();
                             } else if (frame == 3) {
                                 // A new game always builds a fresh GameCanvas and loads no record.
-                                MenuCanvas.saveData = new GameCanvas();
-                                MenuCanvas.saveData.resetState();
-                                MenuCanvas.saveData.initSound();
+                                MenuCanvas.game = new GameCanvas();
+                                MenuCanvas.game.resetState();
+                                MenuCanvas.game.initSound();
                             } else if (frame > 10) {
                                 textY -= 2;
                             }

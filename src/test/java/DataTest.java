@@ -69,7 +69,7 @@ public class DataTest {
     @Test
     public void theSavedRecordKeepsItsThirtySixByteLayout() throws Exception {
         GameCanvas saved = loadArea(0);
-        MenuCanvas.saveData = saved;
+        MenuCanvas.game = saved;
         GameCanvas.silver = 70000;
         GameCanvas.exp = 0x012345;
         GameCanvas.vigor = 400;
@@ -92,7 +92,7 @@ public class DataTest {
         assertEquals(0x59, record[12]);
 
         GameCanvas loaded = loadArea(0);
-        MenuCanvas.saveData = loaded;
+        MenuCanvas.game = loaded;
         new RecordStorage().load();
         assertEquals(70000, GameCanvas.silver);
         assertEquals(0x012345, GameCanvas.exp);

@@ -9,8 +9,8 @@ public class ExitTest {
     public void exitDestroysTheMidlet() {
         Host.startToMenu();
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof MG);
-        Host.press(MG.game, Host.UP);
-        Host.press(MG.game, Host.SOFT1);
+        Host.press(MG.menu, Host.UP);
+        Host.press(MG.menu, Host.SOFT1);
         Host.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MG));
     }
 }

@@ -21,23 +21,23 @@ final class Host {
         if (MG.display == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MG" });
         }
-        await(() -> MG.display != null && MG.display.getCurrent() == MG.game);
+        await(() -> MG.display != null && MG.display.getCurrent() == MG.menu);
     }
 
     /** Starts a new game from the main menu and returns once the game screen is current. */
     static GameCanvas newGame() {
         startToMenu();
         while (MenuCanvas.menuIndex != 0) {
-            press(MG.game, UP);
+            press(MG.menu, UP);
         }
-        press(MG.game, SOFT1);
-        await(() -> MenuCanvas.saveData != null && MG.display.getCurrent() == MenuCanvas.saveData);
-        return MenuCanvas.saveData;
+        press(MG.menu, SOFT1);
+        await(() -> MenuCanvas.game != null && MG.display.getCurrent() == MenuCanvas.game);
+        return MenuCanvas.game;
     }
 
     /** A game in play, started once per JVM, with its opening dialog paged through. */
     static GameCanvas play() {
-        GameCanvas game = MenuCanvas.saveData;
+        GameCanvas game = MenuCanvas.game;
         if (game == null) {
             game = newGame();
             while (game.inDialog) {

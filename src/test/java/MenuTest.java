@@ -17,38 +17,38 @@ public class MenuTest {
     @Test
     public void upAndDownMoveTheChoiceAndWrapAtBothEnds() {
         MenuCanvas.menuIndex = 0;
-        Host.press(MG.game, Host.UP);
+        Host.press(MG.menu, Host.UP);
         assertEquals(3, MenuCanvas.menuIndex);
-        Host.press(MG.game, Host.DOWN);
+        Host.press(MG.menu, Host.DOWN);
         assertEquals(0, MenuCanvas.menuIndex);
-        Host.press(MG.game, Host.DOWN);
+        Host.press(MG.menu, Host.DOWN);
         assertEquals(1, MenuCanvas.menuIndex);
-        Host.press(MG.game, Host.UP);
+        Host.press(MG.menu, Host.UP);
         assertEquals(0, MenuCanvas.menuIndex);
     }
 
     @Test
     public void helpShowsItsFormAndBackReturnsToTheMenu() {
         MenuCanvas.menuIndex = 0;
-        Host.press(MG.game, Host.DOWN);
-        Host.press(MG.game, Host.DOWN);
-        Host.press(MG.game, Host.SOFT1);
+        Host.press(MG.menu, Host.DOWN);
+        Host.press(MG.menu, Host.DOWN);
+        Host.press(MG.menu, Host.SOFT1);
         Form help = MenuCanvas.midlet.form;
         Host.await(() -> MG.display.getCurrent() == help);
         assertEquals("帮助", help.getTitle());
 
         MenuCanvas.midlet.commandAction(MenuCanvas.midlet.startCommand, help);
-        Host.await(() -> MG.display.getCurrent() == MG.game);
+        Host.await(() -> MG.display.getCurrent() == MG.menu);
         assertNull(MenuCanvas.midlet.form);
     }
 
     @Test
     public void continueWithNoSavedGameLeavesTheMenu() {
         while (MenuCanvas.menuIndex != 1) {
-            Host.press(MG.game, Host.DOWN);
+            Host.press(MG.menu, Host.DOWN);
         }
-        Host.press(MG.game, Host.SOFT1);
+        Host.press(MG.menu, Host.SOFT1);
         assertNull(MenuCanvas.worker);
-        assertSame(MG.game, MG.display.getCurrent());
+        assertSame(MG.menu, MG.display.getCurrent());
     }
 }

@@ -11,12 +11,12 @@ public class NewGameTest {
     @Test
     public void newGameRunsTheIntroAndOpensTheFirstDialog() {
         Host.startToMenu();
-        Host.press(MG.game, Host.SOFT1);
+        Host.press(MG.menu, Host.SOFT1);
         SplashCanvas intro = MenuCanvas.worker;
         Host.await(() -> MG.display.getCurrent() == intro);
 
-        Host.await(() -> MG.display.getCurrent() == MenuCanvas.saveData);
-        GameCanvas game = MenuCanvas.saveData;
+        Host.await(() -> MG.display.getCurrent() == MenuCanvas.game);
+        GameCanvas game = MenuCanvas.game;
         assertEquals(0, GameCanvas.areaIndex);
         assertEquals(384, GameCanvas.playerX);
         assertEquals(32, GameCanvas.playerY);

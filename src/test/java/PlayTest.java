@@ -65,18 +65,18 @@ public class PlayTest {
 
         pauseMenu(game, 3);
         pauseMenu(game, 4);
-        Host.await(() -> MG.display.getCurrent() == MG.game);
+        Host.await(() -> MG.display.getCurrent() == MG.menu);
         GameCanvas.level = 1;
 
         while (MenuCanvas.menuIndex != 1) {
-            Host.press(MG.game, Host.DOWN);
+            Host.press(MG.menu, Host.DOWN);
         }
-        Host.press(MG.game, Host.SOFT1);
+        Host.press(MG.menu, Host.SOFT1);
         SplashCanvas loading = MenuCanvas.worker;
         Host.await(() -> MG.display.getCurrent() == loading);
         Host.await(() -> MG.display.getCurrent() == game);
 
-        assertSame(game, MenuCanvas.saveData);
+        assertSame(game, MenuCanvas.game);
         assertEquals(5, GameCanvas.level);
         assertEquals(2000, GameCanvas.exp);
         assertEquals(3, GameCanvas.skillPoints);

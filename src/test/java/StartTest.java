@@ -13,7 +13,7 @@ public class StartTest {
         Host.startToMenu();
         // 20 frames of 300 ms on the logo splash before the hand-off.
         assertTrue(System.currentTimeMillis() - started >= 5000);
-        assertSame(MG.game, MG.display.getCurrent());
+        assertSame(MG.menu, MG.display.getCurrent());
         assertNull(MG.splashScreen);
         assertEquals(0, MenuCanvas.menuIndex);
     }
