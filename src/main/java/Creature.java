@@ -1,6 +1,6 @@
 //battle participant: the monk, allies and enemies
 public class Creature {
-    int hp,level,attack,x,y,moves;
+    int hp,level,attack,x,y,frame;
 
     public Creature(int lvl){
         level=lvl;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen game canvas. A set of flags (inShop, inBattle, inDialog, inMapMenu, inSkillMenu,
+ * Full-screen game canvas. A set of flags (inPanel, inBattle, inDialog, inMapMenu, inSkillMenu,
  * inPauseMenu, loading, battleWon, battleLost, message) decides how keys and paint behave. The
  * panel can be open over a battle, and keyPressed, openMenu and paint test the flags in a fixed
  * order, so the first match wins.
@@ -28,9 +28,9 @@ public class GameCanvas extends FullCanvas {
 	static int vigor, qi, level, exp, skillPoints, baseAttack, silver, playerX,
 			playerY, maxVigor, maxQi, moveStep;
 
-	int attackPower, skillLevels[], collectCounts[], bonusPower, weaponAttack,
-			weaponRange, attackBonusPercent, dialogKind, stepSize = 8,
-			itemKind, weapons[];
+	int attackPower, skillLevels[], collectCounts[], skillBonusPercent, weaponAttack,
+			lifestealPercent, attackBonusPercent, dialogKind, stepSize = 8,
+			effectTurns, weapons[];
 
 	static int initialX[] = null;
 
@@ -48,13 +48,13 @@ public class GameCanvas extends FullCanvas {
 	static int cameraX, cameraY, areaIndex, menuCursor, subCursor, viewWidth,
 			viewHeight;
 
-	int turnCount;
+	int arenaWins;
 
 	static int mapWidth[], mapHeight[];
 
 	int mapTiles[];
 
-	int enemyCount[];
+	int propCount[];
 
 	/**
 	 * Graphic codes of 16 and above are sheet columns counted across screen1.png (0 to 46) and
@@ -69,7 +69,7 @@ public class GameCanvas extends FullCanvas {
 
 	int dialogLine;
 
-	Creature battlers[], enemies[];
+	Creature battlers[], props[];
 
 	int battlePhase, goldEarned;
 
@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas {
 
 	static boolean soundOn;
 
-	boolean inShop, inSkillMenu, inMapMenu, inBattle, inDialog, loading,
+	boolean inPanel, inSkillMenu, inMapMenu, inBattle, inDialog, loading,
 			inPauseMenu;
 
 	String[] dialogLines;
@@ -107,7 +107,7 @@ public class GameCanvas extends FullCanvas {
 
 	Timer timer;
 
-	GameTask moveTask, skillTask, battleTask, animTask;
+	GameTask moveTask, skillTask, battleTask, loadingTask;
 
 	/**
 	 * All layout is fixed to 128x128: the repaint areas, the 64-pixel camera offsets and the
@@ -132,9 +132,9 @@ public class GameCanvas extends FullCanvas {
 		this.qi = 40;
 		this.maxQi = 40;
 		this.moveStep = 6;
-		this.bonusPower = 0;
+		this.skillBonusPercent = 0;
 		this.weaponAttack = 0;
-		this.weaponRange = 0;
+		this.lifestealPercent = 0;
 		this.attackBonusPercent = 0;
 		this.equippedWeapon = 9;
 		// attackPower is baseAttack + weaponAttack + attackBonusPercent % of baseAttack,
@@ -149,7 +149,7 @@ public class GameCanvas extends FullCanvas {
 		this.skillLevels = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		// Number of entries in each area's sp file. paint reads every one, so each file must hold
 		// exactly this many. Area 6 stays 0 because enterArea never loads a sprite file for it.
-		this.enemyCount = new int[] { 40, 10, 79, 76, 16, 2, 0 };
+		this.propCount = new int[] { 40, 10, 79, 76, 16, 2, 0 };
 		// Arrival position in pixels for each area. The loading sequence places the player here.
 		this.initialX = new int[] { 464, 144, 32, 192, 32, 128, 16 };
 		this.initialY = new int[] { 192, 160, 96, 320, 144, 176, 112 };
@@ -213,7 +213,7 @@ public class GameCanvas extends FullCanvas {
 		this.moving = false;
 		this.hasBuff = false;
 		this.shieldActive = false;
-		this.inShop = false;
+		this.inPanel = false;
 		this.inSkillMenu = false;
 		this.inBattle = false;
 		this.loading = false;
@@ -226,17 +226,17 @@ public class GameCanvas extends FullCanvas {
 		// With a fixed seed, each new game replays the same random sequence, so the same sequence
 		// of calls gives the same chests and rolls.
 		this.random = new Random(1000L);
-		this.animTask = null;
+		this.loadingTask = null;
 
 		// The resource name is "/Screen" followed by the area number, for example "/Screen3.txt".
 		this.mapStream = this.getClass().getResourceAsStream(
 				"/Screen" + this.toText(this.areaIndex) + ".txt");
 		this.loadMap(this.mapStream);
 
-		if (this.enemyCount[this.areaIndex] != 0) {
+		if (this.propCount[this.areaIndex] != 0) {
 			this.mapStream = this.getClass().getResourceAsStream(
 					"/sp" + this.toText(this.areaIndex) + ".txt");
-			this.loadEnemies(this.mapStream);
+			this.loadProps(this.mapStream);
 		}
 
 		if (this.areaIndex == 0 && !this.questDone[0]) {
@@ -245,12 +245,12 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	// Sprite file: decimal digits build a number, '*' ends one sprite entry
-	void loadEnemies(InputStream stream) {
+	void loadProps(InputStream stream) {
 		int k = 0;
 		int j = 0;
 		int value = 0;
-		this.enemies = null;
-		this.enemies = new Creature[this.enemyCount[this.areaIndex]];
+		this.props = null;
+		this.props = new Creature[this.propCount[this.areaIndex]];
 
 		try {
 			while ((j = stream.read()) != -1)
@@ -260,7 +260,7 @@ public class GameCanvas extends FullCanvas {
 					break;
 
 				case 42: // '*'
-					this.enemies[k++] = new Creature(value / 10000, value
+					this.props[k++] = new Creature(value / 10000, value
 							% 10000 / 100, value % 100);
 					value = 0;
 					break;
@@ -402,10 +402,10 @@ public class GameCanvas extends FullCanvas {
 				this.menuCursor = this.menuCursor - 1 >= 0 ? this.menuCursor - 1
 						: 0;
 				this.repaint();
-			} else if (this.inShop || this.inMapMenu || this.battleWon
+			} else if (this.inPanel || this.inMapMenu || this.battleWon
 					|| this.battleLost || this.inDialog || this.message != null
 					|| this.inBattle) {
-				if (this.inShop) {
+				if (this.inPanel) {
 					this.subCursor = 0;
 					this.menuCursor = this.menuCursor - 1 >= 0 ? this.menuCursor - 1
 							: 3;
@@ -453,7 +453,7 @@ public class GameCanvas extends FullCanvas {
 			break;
 
 		case 2: // '\002'
-			if (this.inShop) {
+			if (this.inPanel) {
 				if (this.menuCursor == 1) {
 					this.subCursor = this.subCursor - 1 >= 0 ? this.subCursor - 1
 							: 10;
@@ -469,7 +469,7 @@ public class GameCanvas extends FullCanvas {
 				}
 
 				this.repaint(0, 0, 128, 96);
-			} else if (this.inShop || this.inBattle || this.inMapMenu
+			} else if (this.inPanel || this.inBattle || this.inMapMenu
 					|| this.battleWon || this.battleLost || this.inDialog
 					|| this.message != null || this.inPauseMenu) {
 				if (this.inSkillMenu) {
@@ -496,7 +496,7 @@ public class GameCanvas extends FullCanvas {
 			break;
 
 		case 5: // '\005'
-			if (this.inShop) {
+			if (this.inPanel) {
 				if (this.menuCursor == 1) {
 					this.subCursor = this.subCursor + 1 < 11 ? this.subCursor + 1
 							: 0;
@@ -511,7 +511,7 @@ public class GameCanvas extends FullCanvas {
 
 					this.repaint(0, 0, 128, 96);
 				}
-			} else if (this.inShop || this.inMapMenu || this.inBattle
+			} else if (this.inPanel || this.inMapMenu || this.inBattle
 					|| this.battleWon || this.battleLost || this.inDialog
 					|| this.message != null || this.inPauseMenu) {
 				if (this.inSkillMenu) {
@@ -556,10 +556,10 @@ public class GameCanvas extends FullCanvas {
 				this.menuCursor = this.menuCursor + 1 <= 4 ? this.menuCursor + 1
 						: 4;
 				this.repaint();
-			} else if (this.inShop || this.inBattle || this.inMapMenu
+			} else if (this.inPanel || this.inBattle || this.inMapMenu
 					|| this.battleWon || this.battleLost || this.inDialog
 					|| this.message != null) {
-				if (this.inShop) {
+				if (this.inPanel) {
 					this.menuCursor = this.menuCursor + 1 < 4 ? this.menuCursor + 1
 							: 0;
 					this.subCursor = 0;
@@ -628,7 +628,7 @@ public class GameCanvas extends FullCanvas {
 
 			// GAME_B toggles the status panel, also during a battle. Outside battle only the
 			// 128x96 area it covers is repainted.
-			this.inShop = !this.inShop;
+			this.inPanel = !this.inPanel;
 			this.menuCursor = 0;
 			this.subCursor = 0;
 
@@ -644,7 +644,7 @@ public class GameCanvas extends FullCanvas {
 			case -6:
 				// The left soft key opens the pause menu only during plain walking. In any other
 				// state it acts as confirm.
-				if (!this.inBattle && !this.inShop && !this.inMapMenu
+				if (!this.inBattle && !this.inPanel && !this.inMapMenu
 						&& !this.loading && !this.inDialog && !this.battleWon
 						&& !this.battleLost && !this.inPauseMenu
 						&& this.message == null) {
@@ -659,11 +659,11 @@ public class GameCanvas extends FullCanvas {
 			case 49: // '1'
 				// In the skill menu '1' gives up the turn. In the equipment tab it sells the
 				// selected weapon.
-				if (this.inSkillMenu && !this.inShop) {
+				if (this.inSkillMenu && !this.inPanel) {
 					this.inSkillMenu = false;
 					this.battlePhase = 4;
 					this.repaint();
-				} else if (this.inShop && this.menuCursor == 3
+				} else if (this.inPanel && this.menuCursor == 3
 						&& this.weapons[this.subCursor] != 9) {
 					// The sale price is (id % 3 + 1)² * 100: 100, 400 or 900 silver by position
 					// within the tier.
@@ -679,7 +679,7 @@ public class GameCanvas extends FullCanvas {
 					// Every weapon bonus is cleared whichever slot was sold, so attack falls to
 					// baseAttack until a weapon is equipped again.
 					this.weaponAttack = 0;
-					this.bonusPower = 0;
+					this.skillBonusPercent = 0;
 					this.attackBonusPercent = 0;
 					this.attackPower = this.baseAttack;
 					this.repaint(0, 0, 128, 96);
@@ -752,7 +752,7 @@ public class GameCanvas extends FullCanvas {
 				MenuCanvas.midlet.form.setCommandListener(MenuCanvas.midlet);
 				MG.showScreen(MenuCanvas.midlet.form);
 			}
-		} else if (this.inShop) {
+		} else if (this.inPanel) {
 			// A skill can be raised while points remain and it is below 10. After level 0, each
 			// raise needs player level ≥ 3 * current level, so going from 2 to 3 needs level 6.
 			// Skills 7, 9 and 10 stop at 5; for skill 7 that puts the escape chance of 20L% at
@@ -774,43 +774,43 @@ public class GameCanvas extends FullCanvas {
 				this.repaint(0, 0, 128, 96);
 			} else if (this.menuCursor == 3 && this.weapons[this.subCursor] != 9) {
 				this.equippedWeapon = this.weapons[this.subCursor];
-				this.bonusPower = 0;
+				this.skillBonusPercent = 0;
 				this.weaponAttack = 0;
 				this.attackBonusPercent = 0;
 
 				// Weapons come in tiers 0-2, 3-5 and 6-8. The first tier adds flat attack and sets
-				// weaponRange, the second sets bonusPower (a percent added to skill damage), and
-				// the third a percent of baseAttack. Bonuses are reset first so only the equipped
-				// weapon counts.
+				// lifestealPercent, the second sets skillBonusPercent (a percent added to skill
+				// damage), and the third a percent of baseAttack. Bonuses are reset first so only
+				// the equipped weapon counts.
 				switch (this.equippedWeapon) {
 				default:
 					break;
 
 				case 0: // '\0'
 					this.weaponAttack = 5;
-					this.weaponRange = 10;
+					this.lifestealPercent = 10;
 					break;
 
 				case 1: // '\001'
 					this.weaponAttack = 10;
-					this.weaponRange = 25;
+					this.lifestealPercent = 25;
 					break;
 
 				case 2: // '\002'
 					this.weaponAttack = 15;
-					this.weaponRange = 45;
+					this.lifestealPercent = 45;
 					break;
 
 				case 3: // '\003'
-					this.bonusPower = 10;
+					this.skillBonusPercent = 10;
 					break;
 
 				case 4: // '\004'
-					this.bonusPower = 20;
+					this.skillBonusPercent = 20;
 					break;
 
 				case 5: // '\005'
-					this.bonusPower = 30;
+					this.skillBonusPercent = 30;
 					break;
 
 				case 6: // '\006'
@@ -931,7 +931,7 @@ public class GameCanvas extends FullCanvas {
 							this.inDialog = false;
 							this.textImage = null;
 							this.enterArea(6);
-							this.turnCount = 0;
+							this.arenaWins = 0;
 						} else {
 							this.message = "\u94f6\u4e24\u4e0d\u591f";
 							this.inDialog = false;
@@ -1038,7 +1038,7 @@ public class GameCanvas extends FullCanvas {
 
 				// In the arena, confirming the 10th win ends it. Earlier wins go back to the arena
 				// map.
-				if (this.turnCount == 10) {
+				if (this.arenaWins == 10) {
 					this.silver += 10000;
 					this.enterArea(3);
 				} else {
@@ -1688,16 +1688,16 @@ public class GameCanvas extends FullCanvas {
 				"/Screen" + this.toText(this.areaIndex) + ".txt");
 		this.loadMap(this.mapStream);
 
-		// Area 6 has no sprite file, and enemyCount[6] being 0 keeps paint from drawing any.
+		// Area 6 has no sprite file, and propCount[6] being 0 keeps paint from drawing any.
 		if (this.areaIndex != 6) {
 			this.mapStream = this.getClass().getResourceAsStream(
 					"/sp" + this.toText(this.areaIndex) + ".txt");
-			this.loadEnemies(this.mapStream);
+			this.loadProps(this.mapStream);
 		}
 
-		this.animTask = null;
-		this.animTask = new GameTask(this, 13);
-		this.timer.schedule(this.animTask, 0L, 200L);
+		this.loadingTask = null;
+		this.loadingTask = new GameTask(this, 13);
+		this.timer.schedule(this.loadingTask, 0L, 200L);
 		this.loading = true;
 	}
 
@@ -2072,7 +2072,7 @@ public class GameCanvas extends FullCanvas {
 
 				if (this.hasBuff) {
 					this.hasBuff = !this.hasBuff;
-					this.battlers[0].moves = 130;
+					this.battlers[0].frame = 130;
 				}
 			}
 			break;
@@ -2085,7 +2085,7 @@ public class GameCanvas extends FullCanvas {
 
 				if (this.hasBuff) {
 					this.hasBuff = !this.hasBuff;
-					this.battlers[0].moves = 130;
+					this.battlers[0].frame = 130;
 				}
 			}
 			break;
@@ -2104,7 +2104,7 @@ public class GameCanvas extends FullCanvas {
 
 				if (this.hasBuff) {
 					this.hasBuff = !this.hasBuff;
-					this.battlers[0].moves = 130;
+					this.battlers[0].frame = 130;
 				}
 			}
 			break;
@@ -2117,7 +2117,7 @@ public class GameCanvas extends FullCanvas {
 				this.battlers[2] = new Creature(20 * this.skillLevels[4]
 						* this.skillLevels[4] + 60, this.skillLevels[4]
 						* this.skillLevels[4] + 7);
-				this.battlers[2].moves = 100;
+				this.battlers[2].frame = 100;
 				this.battlers[2].x = 16;
 				this.battlers[2].y = 32;
 				this.qi -= 30 * this.skillLevels[4];
@@ -2134,7 +2134,7 @@ public class GameCanvas extends FullCanvas {
 				this.battlers[1] = new Creature(8 * this.skillLevels[3]
 						* this.skillLevels[3] + 40, 4 * this.skillLevels[3]
 						* this.skillLevels[3] + 10);
-				this.battlers[1].moves = 120;
+				this.battlers[1].frame = 120;
 				this.battlers[1].x = 16;
 				this.battlers[1].y = 80;
 				this.qi -= 20 * this.skillLevels[3];
@@ -2149,7 +2149,7 @@ public class GameCanvas extends FullCanvas {
 				// Slot 3 gets 10L² + 40 HP and no attack.
 				this.battlers[3] = new Creature(10 * this.skillLevels[5]
 						* this.skillLevels[5] + 40, 0);
-				this.battlers[3].moves = 110;
+				this.battlers[3].frame = 110;
 				this.battlers[3].x = 16;
 				this.battlers[3].y = 0;
 				this.qi -= 30 * this.skillLevels[5];
@@ -2163,7 +2163,7 @@ public class GameCanvas extends FullCanvas {
 			if (this.qi >= 5 * this.skillLevels[6]) {
 				// Frame 140 shows the buff. An active skill-8 shield is undone first, so the buff
 				// and the shield are never in effect together.
-				this.battlers[0].moves = 140;
+				this.battlers[0].frame = 140;
 
 				if (this.shieldActive) {
 					this.shieldActive = !this.shieldActive;
@@ -2189,7 +2189,7 @@ public class GameCanvas extends FullCanvas {
 
 				this.hasBuff = true;
 				this.qi -= 5 * this.skillLevels[6];
-				this.itemKind = 0;
+				this.effectTurns = 0;
 				this.inSkillMenu = false;
 				this.battlePhase = 4;
 				this.repaint();
@@ -2253,7 +2253,7 @@ public class GameCanvas extends FullCanvas {
 					this.hasBuff = !this.hasBuff;
 				}
 
-				this.battlers[0].moves = 150;
+				this.battlers[0].frame = 150;
 				// The shield raises maxVigor and vigor by 10L% and baseAttack by 20L%; with L 2,
 				// 100 vigor becomes 120. The reverse formula in skills 6 and 7 depends on these
 				// exact percentages.
@@ -2265,7 +2265,7 @@ public class GameCanvas extends FullCanvas {
 				this.attackPower = this.baseAttack + this.attackBonusPercent
 						* this.baseAttack / 100 + this.weaponAttack;
 				this.battlers[0].attack = this.attackPower;
-				this.itemKind = 0;
+				this.effectTurns = 0;
 				this.inSkillMenu = false;
 				this.battlePhase = 4;
 				this.repaint();
@@ -2340,7 +2340,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Battler slots: 0 is the player, 1 to 3 are the summons from skills 3, 4 and 5, and 4 to 7
 	 * are the monsters. A count of 0 returns before anything changes, and callers detect "no
-	 * encounter" by testing inBattle afterwards. The moves field is a frame index into
+	 * encounter" by testing inBattle afterwards. The frame field is an index into
 	 * battleImage, so (type - 1) * 10 gives each monster type its own row, and type 15 uses 160.
 	 */
 	void startBattle(int monsterCount, int monsterType) {
@@ -2356,9 +2356,9 @@ public class GameCanvas extends FullCanvas {
 					+ (((monsterType - 1) / 3 == 1) ? 15 : 0);
 
 			if (monsterType != 15) {
-				this.battlers[i + 4].moves = (monsterType - 1) * 10;
+				this.battlers[i + 4].frame = (monsterType - 1) * 10;
 			} else {
-				this.battlers[i + 4].moves = 160;
+				this.battlers[i + 4].frame = 160;
 			}
 		}
 
@@ -2368,7 +2368,7 @@ public class GameCanvas extends FullCanvas {
 		this.battlers[0] = new Creature(this.vigor, this.attackPower);
 		this.battlers[0].x = 16;
 		this.battlers[0].y = 96;
-		this.battlers[0].moves = 130;
+		this.battlers[0].frame = 130;
 		this.battleKind = monsterType;
 		this.inBattle = true;
 		this.inSkillMenu = true;
@@ -2399,117 +2399,117 @@ public class GameCanvas extends FullCanvas {
 		graphics.setFont(SplashCanvas.font);
 
 		if (!this.loading) {
-			if (this.animTask != null) {
-				this.animTask.cancel();
-				this.animTask = null;
+			if (this.loadingTask != null) {
+				this.loadingTask.cancel();
+				this.loadingTask = null;
 			}
 
 			if (this.inBattle) {
 				int i;
 				// The battle background repeats the graphic of the tile under the player's feet 8
 				// by 8. (playerX + 15) / 16 rounds a half-step position up to the next column.
-				int l = this.mapTiles[(this.playerY + 31) / 16
+				int groundTile = this.mapTiles[(this.playerY + 31) / 16
 						* this.mapWidth[this.areaIndex] + (this.playerX + 15)
 						/ 16] % 100;
 
-				for (int i1 = 0; i1 < 8; i1++) {
-					for (int j1 = 0; j1 < 8; j1++) {
+				for (int column = 0; column < 8; column++) {
+					for (int row = 0; row < 8; row++) {
 						graphics.drawImage(
-								this.tileImages[l <= 16 ? l : l
+								this.tileImages[groundTile <= 16 ? groundTile : groundTile
 										- tileFrameOffset[this.areaIndex] + 16],
-								i1 * 16, j1 * 16, 0);
+								column * 16, row * 16, 0);
 					}
 				}
 
-				for (int k1 = 0; k1 < 8; k1++) {
-					if (this.battlers[k1] != null) {
-						if (k1 > 3) {
-							if (this.battlers[k1].level >= 4
-									&& this.battlers[k1].level <= 6) {
-								// Battler frames: moves / 10 selects the 32-pixel row and moves %
+				for (int slot = 0; slot < 8; slot++) {
+					if (this.battlers[slot] != null) {
+						if (slot > 3) {
+							if (this.battlers[slot].level >= 4
+									&& this.battlers[slot].level <= 6) {
+								// Battler frames: frame / 10 selects the 32-pixel row and frame %
 								// 10 the column in battleImage. Types 4 to 6 and slot 1 use 32x16
 								// frames, the type-15 battler uses 32x32, and all others use
 								// 16x32.
-								graphics.setClip(this.battlers[k1].x,
-										this.battlers[k1].y, 32, 16);
+								graphics.setClip(this.battlers[slot].x,
+										this.battlers[slot].y, 32, 16);
 								graphics.drawImage(
 										this.battleImage,
-										this.battlers[k1].x,
-										this.battlers[k1].y
-												- this.battlers[k1].moves / 10
+										this.battlers[slot].x,
+										this.battlers[slot].y
+												- this.battlers[slot].frame / 10
 												* 32
-												- this.battlers[k1].moves % 10
+												- this.battlers[slot].frame % 10
 												* 16, 0);
-							} else if (this.battlers[k1].level != 15) {
-								graphics.setClip(this.battlers[k1].x,
-										this.battlers[k1].y, 16, 32);
+							} else if (this.battlers[slot].level != 15) {
+								graphics.setClip(this.battlers[slot].x,
+										this.battlers[slot].y, 16, 32);
 								graphics.drawImage(this.battleImage,
-										this.battlers[k1].x - this.battlers[k1].moves
+										this.battlers[slot].x - this.battlers[slot].frame
 												% 10 * 16,
-										this.battlers[k1].y - this.battlers[k1].moves
+										this.battlers[slot].y - this.battlers[slot].frame
 												/ 10 * 32, 0);
 							} else {
-								graphics.setClip(this.battlers[k1].x,
-										this.battlers[k1].y, 32, 32);
+								graphics.setClip(this.battlers[slot].x,
+										this.battlers[slot].y, 32, 32);
 								graphics.drawImage(
 										this.battleImage,
-										this.battlers[k1].x,
-										this.battlers[k1].y
-												- this.battlers[k1].moves / 10
+										this.battlers[slot].x,
+										this.battlers[slot].y
+												- this.battlers[slot].frame / 10
 												* 32
-												- this.battlers[k1].moves % 10
+												- this.battlers[slot].frame % 10
 												* 32, 0);
 							}
-						} else if (k1 == 1) {
+						} else if (slot == 1) {
 							graphics.setClip(this.battlers[1].x,
 									this.battlers[1].y, 32, 16);
 							graphics.drawImage(this.battleImage,
 									this.battlers[1].x, this.battlers[1].y
-											- this.battlers[1].moves / 10 * 32
-											- this.battlers[1].moves % 10 * 16,
+											- this.battlers[1].frame / 10 * 32
+											- this.battlers[1].frame % 10 * 16,
 									0);
 						} else {
-							graphics.setClip(this.battlers[k1].x,
-									this.battlers[k1].y, 16, 32);
+							graphics.setClip(this.battlers[slot].x,
+									this.battlers[slot].y, 16, 32);
 							graphics.drawImage(this.battleImage,
-									this.battlers[k1].x - this.battlers[k1].moves
-											% 10 * 16, this.battlers[k1].y
-											- this.battlers[k1].moves / 10 * 32,
+									this.battlers[slot].x - this.battlers[slot].frame
+											% 10 * 16, this.battlers[slot].y
+											- this.battlers[slot].frame / 10 * 32,
 									0);
 						}
 
 						graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
 						graphics.setColor(0, 0, 0);
 
-						if (k1 < 4) {
-							graphics.drawRect(6, (3 - k1) * 32 + 15, 5, 16);
+						if (slot < 4) {
+							graphics.drawRect(6, (3 - slot) * 32 + 15, 5, 16);
 						} else {
-							graphics.drawRect(120, (k1 - 4) * 32 + 15, 5, 16);
+							graphics.drawRect(120, (slot - 4) * 32 + 15, 5, 16);
 						}
 
 						graphics.drawRect(0, 111, 5, 16);
 						graphics.setColor(255, 0, 0);
 
-						if (k1 >= 4) {
+						if (slot >= 4) {
 							// Monster HP bars assume a maximum of level² * 15 + 10 and fill
 							// upwards from the bottom of a 16-pixel box.
 							graphics.fillRect(
 									121,
-									(k1 - 3)
+									(slot - 3)
 											* 32
 											- 16
-											* this.battlers[k1].hp
-											/ (this.battlers[k1].level
-													* this.battlers[k1].level
+											* this.battlers[slot].hp
+											/ (this.battlers[slot].level
+													* this.battlers[slot].level
 													* 15 + 10),
 									4,
 									16
-											* this.battlers[k1].hp
-											/ (this.battlers[k1].level
-													* this.battlers[k1].level
+											* this.battlers[slot].hp
+											/ (this.battlers[slot].level
+													* this.battlers[slot].level
 													* 15 + 10) - 1);
 						} else {
-							switch (k1) {
+							switch (slot) {
 							case 0: // '\0'
 								// Bars grow upwards with height 16 * current / max; vigor 50 of
 								// 100 gives a bar whose top is at y 120.
@@ -2630,13 +2630,14 @@ public class GameCanvas extends FullCanvas {
 							for (i = 0; i < 4 && !this.skillTask.damageDealt; i++) {
 								if (this.battlers[i + 4] != null
 										&& this.battlers[i + 4].level != 15) {
-									// Damage to each monster is (2L² + 10) raised by bonusPower
-									// percent; L 2 with bonusPower 20 gives 18 * 120 / 100 = 21.
+									// Damage to each monster is (2L² + 10) raised by
+									// skillBonusPercent; L 2 with skillBonusPercent 20 gives
+									// 18 * 120 / 100 = 21.
 									// Level 15 is skipped and takes no damage from this skill.
 									this.battlers[i + 4].hp -= (2
 											* this.skillLevels[1]
 											* this.skillLevels[1] + 10)
-											* (100 + this.bonusPower) / 100;
+											* (100 + this.skillBonusPercent) / 100;
 								}
 							}
 
@@ -2722,14 +2723,15 @@ public class GameCanvas extends FullCanvas {
 							for (i = 0; i < 4 && !this.skillTask.damageDealt; i++) {
 								if (this.battlers[i + 4] != null
 										&& this.battlers[i + 4].level != 15) {
-									// Damage is 3L percent of maxVigor, then raised by bonusPower.
-									// With L 2, maxVigor 100 and bonusPower 0 it is 6. Each
+									// Damage is 3L percent of maxVigor, then raised by
+									// skillBonusPercent. With L 2, maxVigor 100 and
+									// skillBonusPercent 0 it is 6. Each
 									// division truncates in turn, so a small maxVigor rounds down
 									// early.
 									this.battlers[i + 4].hp -= 3
 											* this.skillLevels[2]
 											* this.maxVigor / 100
-											* (100 + this.bonusPower) / 100;
+											* (100 + this.skillBonusPercent) / 100;
 								}
 							}
 
@@ -2804,7 +2806,7 @@ public class GameCanvas extends FullCanvas {
 				graphics.drawString("\u6309\uff02\uff11\uff02\u952e\u653e\u5f03\u672c\u56de\u5408", 5, 80, 0);
 			}
 
-			if (this.inShop) {
+			if (this.inPanel) {
 				graphics.setFont(SplashCanvas.font);
 				graphics.setColor(104, 135, 196);
 				graphics.fillRect(0, 0, 128, 96);
@@ -3044,7 +3046,7 @@ public class GameCanvas extends FullCanvas {
 						+ String.valueOf(this.subCursor), 100, 100, 0);
 			}
 
-			if (!this.inBattle && !this.inShop) {
+			if (!this.inBattle && !this.inPanel) {
 				if (this.battleTask != null) {
 					this.battleTask.cancel();
 
@@ -3061,10 +3063,10 @@ public class GameCanvas extends FullCanvas {
 				// rows, hence the inclusive upper bound. The index check skips cells past the end
 				// of the map.
 				for (i = this.cameraY / 16; i <= (this.cameraY + this.viewHeight - 1) / 16; i++) {
-					for (int l1 = this.cameraX / 16; l1 <= (this.cameraX
+					for (int column = this.cameraX / 16; column <= (this.cameraX
 							+ this.viewWidth - 1)
-							/ 16; l1++) {
-						int tileIndex = i * this.mapWidth[this.areaIndex] + l1;
+							/ 16; column++) {
+						int tileIndex = i * this.mapWidth[this.areaIndex] + column;
 
 						if (tileIndex >= 0
 								&& tileIndex < this.mapWidth[this.areaIndex]
@@ -3073,7 +3075,7 @@ public class GameCanvas extends FullCanvas {
 							graphics.drawImage(this.tileImages[t < 16 ? t : t
 									+ 16
 									- tileFrameOffset[this.areaIndex]],
-									l1 * 16 - this.cameraX, i * 16
+									column * 16 - this.cameraX, i * 16
 											- this.cameraY, 0);
 						}
 					}
@@ -3081,18 +3083,18 @@ public class GameCanvas extends FullCanvas {
 
 				// Map sprites are culled to the 9x9 tiles around the view. Each sprite's hp picks
 				// its frame in propImage, 9 frames per 16-pixel row, so 12 is column 3 of row 1.
-				for (i = 0; i < this.enemyCount[this.areaIndex]; i++) {
-					if (this.enemies[i].x >= this.cameraX / 16
-							&& this.enemies[i].x <= this.cameraX / 16 + 8
-							&& this.enemies[i].y >= this.cameraY / 16
-							&& this.enemies[i].y <= this.cameraY / 16 + 8) {
-						graphics.setClip(this.enemies[i].x * 16 - this.cameraX,
-								this.enemies[i].y * 16 - this.cameraY, 16, 16);
-						graphics.drawImage(this.propImage, this.enemies[i].x
-								* 16 - this.cameraX - this.enemies[i].hp % 9
+				for (i = 0; i < this.propCount[this.areaIndex]; i++) {
+					if (this.props[i].x >= this.cameraX / 16
+							&& this.props[i].x <= this.cameraX / 16 + 8
+							&& this.props[i].y >= this.cameraY / 16
+							&& this.props[i].y <= this.cameraY / 16 + 8) {
+						graphics.setClip(this.props[i].x * 16 - this.cameraX,
+								this.props[i].y * 16 - this.cameraY, 16, 16);
+						graphics.drawImage(this.propImage, this.props[i].x
+								* 16 - this.cameraX - this.props[i].hp % 9
 								* 16,
-								this.enemies[i].y * 16 - this.cameraY
-										- this.enemies[i].hp / 9 * 16, 0);
+								this.props[i].y * 16 - this.cameraY
+										- this.props[i].hp / 9 * 16, 0);
 					}
 				}
 
@@ -3105,18 +3107,18 @@ public class GameCanvas extends FullCanvas {
 				graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
 
 				// Sprites standing in front of the player are drawn again on top
-				for (i = 0; i < this.enemyCount[this.areaIndex]; i++) {
-					if (this.enemies[i].x * 16 + 16 >= this.playerX
-							&& this.enemies[i].x * 16 <= this.playerX + 16
-							&& this.enemies[i].y * 16 <= this.playerY + 31
-							&& this.enemies[i].y * 16 >= this.playerY + 15) {
-						graphics.setClip(this.enemies[i].x * 16 - this.cameraX,
-								this.enemies[i].y * 16 - this.cameraY, 16, 16);
-						graphics.drawImage(this.propImage, this.enemies[i].x
-								* 16 - this.cameraX - this.enemies[i].hp % 9
+				for (i = 0; i < this.propCount[this.areaIndex]; i++) {
+					if (this.props[i].x * 16 + 16 >= this.playerX
+							&& this.props[i].x * 16 <= this.playerX + 16
+							&& this.props[i].y * 16 <= this.playerY + 31
+							&& this.props[i].y * 16 >= this.playerY + 15) {
+						graphics.setClip(this.props[i].x * 16 - this.cameraX,
+								this.props[i].y * 16 - this.cameraY, 16, 16);
+						graphics.drawImage(this.propImage, this.props[i].x
+								* 16 - this.cameraX - this.props[i].hp % 9
 								* 16,
-								this.enemies[i].y * 16 - this.cameraY
-										- this.enemies[i].hp / 9 * 16, 0);
+								this.props[i].y * 16 - this.cameraY
+										- this.props[i].hp / 9 * 16, 0);
 					}
 				}
 
@@ -3181,7 +3183,7 @@ public class GameCanvas extends FullCanvas {
 				if (this.areaIndex == 6 && !this.battleWon) {
 					graphics.setColor(255, 255, 255);
 					graphics.drawString(
-							"\u79bb\u6218\u6597\u7ed3\u675f\u8fd8\u6709" + this.toText(10 - this.turnCount)
+							"\u79bb\u6218\u6597\u7ed3\u675f\u8fd8\u6709" + this.toText(10 - this.arenaWins)
 									+ "\u56de\u5408", 0, 0, 0);
 				}
 			}
@@ -3192,12 +3194,12 @@ public class GameCanvas extends FullCanvas {
 				if (this.areaIndex == 6 && !this.rewardsGiven) {
 					// Each arena win is counted here when the win screen is first painted.
 					// Confirming the 10th win pays 10000 silver and returns to area 3.
-					this.turnCount++;
+					this.arenaWins++;
 				}
 
 				if (this.battleKind != 15) {
 					int expGain = this.dialogLine;
-					String bodyPart = null;
+					String dropName = null;
 					boolean levelUp = false;
 					graphics.setFont(SplashCanvas.font);
 					graphics.setColor(0, 100, 200);
@@ -3253,11 +3255,11 @@ public class GameCanvas extends FullCanvas {
 								if (prob <= 2 && prob >= 0
 										&& !this.hasWeapon(0)) {
 									this.weapons[j] = 0;
-									bodyPart = "\u77ed\u5251";
+									dropName = "\u77ed\u5251";
 								} else if (prob <= 6 && prob >= 3
 										&& !this.hasWeapon(3)) {
 									this.weapons[j] = 3;
-									bodyPart = "\u9752\u5251";
+									dropName = "\u9752\u5251";
 								}
 								break;
 
@@ -3265,15 +3267,15 @@ public class GameCanvas extends FullCanvas {
 								if (prob <= 5 && prob >= 0
 										&& !this.hasWeapon(0)) {
 									this.weapons[j] = 0;
-									bodyPart = "\u77ed\u5251";
+									dropName = "\u77ed\u5251";
 								} else if (prob <= 10 && prob >= 6
 										&& !this.hasWeapon(3)) {
 									this.weapons[j] = 3;
-									bodyPart = "\u9752\u5251";
+									dropName = "\u9752\u5251";
 								} else if (prob <= 14 && prob >= 11
 										&& !this.hasWeapon(6)) {
 									this.weapons[j] = 6;
-									bodyPart = "\u6994\u5934";
+									dropName = "\u6994\u5934";
 								}
 								break;
 
@@ -3281,19 +3283,19 @@ public class GameCanvas extends FullCanvas {
 								if (prob <= 7 && prob >= 0
 										&& !this.hasWeapon(0)) {
 									this.weapons[j] = 0;
-									bodyPart = "\u77ed\u5251";
+									dropName = "\u77ed\u5251";
 								} else if (prob <= 11 && prob >= 8
 										&& !this.hasWeapon(1)) {
 									this.weapons[j] = 1;
-									bodyPart = "\u94c1\u5251";
+									dropName = "\u94c1\u5251";
 								} else if (prob <= 18 && prob >= 12
 										&& !this.hasWeapon(3)) {
 									this.weapons[j] = 3;
-									bodyPart = "\u9752\u5251";
+									dropName = "\u9752\u5251";
 								} else if (prob <= 25 && prob >= 19
 										&& !this.hasWeapon(6)) {
 									this.weapons[j] = 6;
-									bodyPart = "\u6994\u5934";
+									dropName = "\u6994\u5934";
 								}
 								break;
 
@@ -3301,19 +3303,19 @@ public class GameCanvas extends FullCanvas {
 								if (prob <= 5 && prob >= 0
 										&& !this.hasWeapon(1)) {
 									this.weapons[j] = 1;
-									bodyPart = "\u94c1\u5251";
+									dropName = "\u94c1\u5251";
 								} else if (prob <= 15 && prob >= 6
 										&& !this.hasWeapon(3)) {
 									this.weapons[j] = 3;
-									bodyPart = "\u9752\u5251";
+									dropName = "\u9752\u5251";
 								} else if (prob <= 18 && prob >= 16
 										&& !this.hasWeapon(4)) {
 									this.weapons[j] = 4;
-									bodyPart = "\u70c8\u7130\u67aa";
+									dropName = "\u70c8\u7130\u67aa";
 								} else if (prob <= 27 && prob >= 19
 										&& !this.hasWeapon(6)) {
 									this.weapons[j] = 6;
-									bodyPart = "\u6994\u5934";
+									dropName = "\u6994\u5934";
 								}
 								break;
 
@@ -3321,15 +3323,15 @@ public class GameCanvas extends FullCanvas {
 								if (prob <= 8 && prob >= 0
 										&& !this.hasWeapon(1)) {
 									this.weapons[j] = 1;
-									bodyPart = "\u94c1\u5251";
+									dropName = "\u94c1\u5251";
 								} else if (prob <= 14 && prob >= 9
 										&& !this.hasWeapon(4)) {
 									this.weapons[j] = 4;
-									bodyPart = "\u70c8\u7130\u67aa";
+									dropName = "\u70c8\u7130\u67aa";
 								} else if (prob <= 17 && prob >= 15
 										&& !this.hasWeapon(7)) {
 									this.weapons[j] = 7;
-									bodyPart = "\u6218\u65a7";
+									dropName = "\u6218\u65a7";
 								}
 								break;
 
@@ -3337,15 +3339,15 @@ public class GameCanvas extends FullCanvas {
 								if (prob <= 10 && prob >= 0
 										&& !this.hasWeapon(1)) {
 									this.weapons[j] = 1;
-									bodyPart = "\u94c1\u5251";
+									dropName = "\u94c1\u5251";
 								} else if (prob <= 18 && prob >= 11
 										&& !this.hasWeapon(4)) {
 									this.weapons[j] = 4;
-									bodyPart = "\u70c8\u7130\u67aa";
+									dropName = "\u70c8\u7130\u67aa";
 								} else if (prob <= 23 && prob >= 19
 										&& !this.hasWeapon(7)) {
 									this.weapons[j] = 7;
-									bodyPart = "\u6218\u65a7";
+									dropName = "\u6218\u65a7";
 								}
 								break;
 
@@ -3353,15 +3355,15 @@ public class GameCanvas extends FullCanvas {
 								if (prob <= 3 && prob >= 0
 										&& !this.hasWeapon(2)) {
 									this.weapons[j] = 2;
-									bodyPart = "\u5b88\u62a4\u5251";
+									dropName = "\u5b88\u62a4\u5251";
 								} else if (prob <= 13 && prob >= 4
 										&& !this.hasWeapon(4)) {
 									this.weapons[j] = 4;
-									bodyPart = "\u70c8\u7130\u67aa";
+									dropName = "\u70c8\u7130\u67aa";
 								} else if (prob <= 19 && prob >= 14
 										&& !this.hasWeapon(7)) {
 									this.weapons[j] = 7;
-									bodyPart = "\u6218\u65a7";
+									dropName = "\u6218\u65a7";
 								}
 								break;
 
@@ -3369,15 +3371,15 @@ public class GameCanvas extends FullCanvas {
 								if (prob <= 5 && prob >= 0
 										&& !this.hasWeapon(2)) {
 									this.weapons[j] = 2;
-									bodyPart = "\u5b88\u62a4\u5251";
+									dropName = "\u5b88\u62a4\u5251";
 								} else if (prob <= 8 && prob >= 6
 										&& !this.hasWeapon(5)) {
 									this.weapons[j] = 5;
-									bodyPart = "\u7d2b\u7802\u5251";
+									dropName = "\u7d2b\u7802\u5251";
 								} else if (prob <= 15 && prob >= 12
 										&& !this.hasWeapon(8)) {
 									this.weapons[j] = 8;
-									bodyPart = "\u6218\u795e\u5251";
+									dropName = "\u6218\u795e\u5251";
 								}
 								break;
 
@@ -3385,15 +3387,15 @@ public class GameCanvas extends FullCanvas {
 								if (prob <= 7 && prob >= 0
 										&& !this.hasWeapon(2)) {
 									this.weapons[j] = 2;
-									bodyPart = "\u5b88\u62a4\u5251";
+									dropName = "\u5b88\u62a4\u5251";
 								} else if (prob <= 13 && prob >= 8
 										&& !this.hasWeapon(5)) {
 									this.weapons[j] = 5;
-									bodyPart = "\u7d2b\u7802\u5251";
+									dropName = "\u7d2b\u7802\u5251";
 								} else if (prob <= 19 && prob >= 14
 										&& !this.hasWeapon(8)) {
 									this.weapons[j] = 8;
-									bodyPart = "\u6218\u795e\u5251";
+									dropName = "\u6218\u795e\u5251";
 								}
 								break;
 							}
@@ -3402,9 +3404,9 @@ public class GameCanvas extends FullCanvas {
 						}
 					}
 
-					if (bodyPart != null) {
+					if (dropName != null) {
 						graphics.setColor(0, 255, 255);
-						graphics.drawString("\u83b7\u5f97   " + bodyPart, 10, 70, 0);
+						graphics.drawString("\u83b7\u5f97   " + dropName, 10, 70, 0);
 					}
 
 					// Collection items drop with a 20% chance per win outside the arena.
@@ -3413,14 +3415,14 @@ public class GameCanvas extends FullCanvas {
 					// these same numbers with ==, so they must stay equal.
 					if (this.hasCollectQuest && this.areaIndex != 6
 							&& !this.rewardsGiven) {
-						bodyPart = null;
+						dropName = null;
 
 						if (this.randomInt(100) < 20) {
 							switch (this.battleKind) {
 							case 4: // '\004'
 								if (this.collectCounts[0] < 10) {
 									this.collectCounts[0]++;
-									bodyPart = "\u9e64\u7075\u8349";
+									dropName = "\u9e64\u7075\u8349";
 								}
 
 								break;
@@ -3428,7 +3430,7 @@ public class GameCanvas extends FullCanvas {
 							case 5: // '\005'
 								if (this.collectCounts[1] < 5) {
 									this.collectCounts[1]++;
-									bodyPart = "\u72fc\u7259";
+									dropName = "\u72fc\u7259";
 								}
 
 								break;
@@ -3436,7 +3438,7 @@ public class GameCanvas extends FullCanvas {
 							case 9: // '\t'
 								if (this.collectCounts[2] < 10) {
 									this.collectCounts[2]++;
-									bodyPart = "\u7c73\u4e91\u9999";
+									dropName = "\u7c73\u4e91\u9999";
 								}
 
 								break;
@@ -3444,7 +3446,7 @@ public class GameCanvas extends FullCanvas {
 							case 10: // '\n'
 								if (this.collectCounts[3] < 5) {
 									this.collectCounts[3]++;
-									bodyPart = "\u96ea\u5ca9";
+									dropName = "\u96ea\u5ca9";
 								}
 
 								break;
@@ -3453,20 +3455,20 @@ public class GameCanvas extends FullCanvas {
 								if (this.collectCounts[4] < 20
 										&& this.hasTigerSkin) {
 									this.collectCounts[4]++;
-									bodyPart = "\u864e\u76ae";
+									dropName = "\u864e\u76ae";
 								}
 								break;
 							}
 						}
 
-						if (bodyPart != null) {
+						if (dropName != null) {
 							graphics.setColor(0, 255, 255);
-							graphics.drawString("\u83b7\u5f97   " + bodyPart, 10, 85,
+							graphics.drawString("\u83b7\u5f97   " + dropName, 10, 85,
 									0);
 						}
 					}
 
-					if (this.areaIndex == 6 && this.turnCount == 10) {
+					if (this.areaIndex == 6 && this.arenaWins == 10) {
 						graphics.setColor(0, 255, 255);
 						graphics.drawString("\u83b7\u5f97\u94f6\u5b5010000\u4e24", 0, 0, 0);
 					}
@@ -3498,11 +3500,11 @@ public class GameCanvas extends FullCanvas {
 				graphics.fillRect(2, 16, 116, 96);
 				graphics.setColor(255, 255, 255);
 
-				for (int k1 = 0; k1 < 6; k1++) {
-					graphics.drawRect(2 + k1 % 2 * 58, 16 + k1 / 2 * 32, 58,
+				for (int cell = 0; cell < 6; cell++) {
+					graphics.drawRect(2 + cell % 2 * 58, 16 + cell / 2 * 32, 58,
 							32);
 
-					switch (k1) {
+					switch (cell) {
 					case 0: // '\0'
 						areaLabel = "\u57ce\u90ca";
 						break;
@@ -3537,8 +3539,8 @@ public class GameCanvas extends FullCanvas {
 					}
 
 					if (areaLabel != null) {
-						graphics.drawString(areaLabel, 2 + k1 % 2 * 58 + 5,
-								16 + k1 / 2 * 32 + 8, 0);
+						graphics.drawString(areaLabel, 2 + cell % 2 * 58 + 5,
+								16 + cell / 2 * 32 + 8, 0);
 					}
 				}
 
@@ -3598,7 +3600,7 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			System.gc();
-		} else if (this.animTask.step < 12) {
+		} else if (this.loadingTask.step < 12) {
 			graphics.setColor(255, 255, 255);
 
 			switch (this.areaIndex) {
@@ -3634,9 +3636,9 @@ public class GameCanvas extends FullCanvas {
 			// Loading steps: step 4 loads the area images, and step 8 places the player at the
 			// area's start with a clamped camera. enterArea has already read the map and sprite
 			// files.
-			if (this.animTask.step == 4) {
+			if (this.loadingTask.step == 4) {
 				loadImages();
-			} else if (this.animTask.step == 8) {
+			} else if (this.loadingTask.step == 8) {
 				this.playerX = this.initialX[this.areaIndex];
 				this.playerY = this.initialY[this.areaIndex];
 

@@ -21,9 +21,9 @@ public class GameTask extends TimerTask {
      */
     boolean damageDealt;
 
-    public GameTask(GameCanvas g,int f) {
-        game = g;
-        phase=f;
+    public GameTask(GameCanvas canvas,int taskPhase) {
+        game = canvas;
+        phase=taskPhase;
         step=1;
         slot=0;
     }
@@ -65,8 +65,8 @@ public class GameTask extends TimerTask {
                         game.effectY+=2;
                         GameCanvas.playTone(523,200);
                         // Level 15 enemies take no skill damage. Example: skillLevels[0]=2 and
-                        // weaponRange=20 give (5*4+15)*120/100 = 42.
-                        if (game.battlers[slot+4].level!=15)game.battlers[slot+4].hp-=(5*game.skillLevels[0]*game.skillLevels[0]+15)*(100+game.weaponRange)/100;
+                        // lifestealPercent=20 give (5*4+15)*120/100 = 42.
+                        if (game.battlers[slot+4].level!=15)game.battlers[slot+4].hp-=(5*game.skillLevels[0]*game.skillLevels[0]+15)*(100+game.lifestealPercent)/100;
                         // Clamping to 0 lets frame 6 detect the kill with hp==0.
                         if (game.battlers[slot+4].hp<0)game.battlers[slot+4].hp=0;
                         game.repaint();
@@ -110,7 +110,7 @@ public class GameTask extends TimerTask {
                     // i stops at the first living enemy, so i==8 means slots 4 to 7 are all empty.
                     for (i=4;i<8;i++)if (game.battlers[i]!=null)break;
                     if (i==8){//no minions left
-                        if (!game.inShop){
+                        if (!game.inPanel){
                             game.battleWon=true;
                             game.inBattle=false;
                             // A win clears ally slots 1 to 3 but keeps the monk in slot 0. A loss
@@ -134,7 +134,7 @@ public class GameTask extends TimerTask {
                             game.repaint();
                         }
                     }else if(GameCanvas.vigor==0){//monk's dead
-                        if (!game.inShop){
+                        if (!game.inPanel){
                             game.battleLost=true;
                             game.inBattle=false;
                             for (int j=1;j<8;j++){
@@ -160,12 +160,12 @@ public class GameTask extends TimerTask {
                             // through the guard above.
                             game.inSkillMenu=true;
                             if (game.hasBuff){
-                                // itemKind counts turns for both effects. The buff ends when the
+                                // effectTurns counts turns for both effects. The buff ends when the
                                 // count reaches 1+skillLevels[6], and the shield ends once it
                                 // passes skillLevels[8].
-                                if (++game.itemKind==1+game.skillLevels[6])game.hasBuff=!game.hasBuff;
+                                if (++game.effectTurns==1+game.skillLevels[6])game.hasBuff=!game.hasBuff;
                             }else if(game.shieldActive){
-                                if (++game.itemKind>game.skillLevels[8]){
+                                if (++game.effectTurns>game.skillLevels[8]){
                                     game.shieldActive=!game.shieldActive;
                                     GameCanvas.maxVigor=GameCanvas.level*GameCanvas.level+10*GameCanvas.level+60;
                                     // Ending the shield keeps 80% of vigor, capped: 150 becomes
@@ -206,11 +206,11 @@ public class GameTask extends TimerTask {
                                 game.battlers[target].x=game.battlers[i].x+16;//move to the victim
                                 // Snaps to the 32-pixel row of the victim.
                                 game.battlers[target].y=game.battlers[i].y/32*32;
-                                game.battlers[target].moves++;
-                                int srce=game.battlers[target].attack;//damage per hit
-                                if (i==0||game.battlers[target].level!=15)game.battlers[i].hp-=srce;//level 15 enemies hit allies twice as hard
+                                game.battlers[target].frame++;
+                                int damage=game.battlers[target].attack;//damage per hit
+                                if (i==0||game.battlers[target].level!=15)game.battlers[i].hp-=damage;//level 15 enemies hit allies twice as hard
                                 else{
-                                    game.battlers[i].hp-=2*srce;
+                                    game.battlers[i].hp-=2*damage;
                                 }
                                 if (game.battlers[i].hp<0)game.battlers[i].hp=0;
                                 // Vigor mirrors the monk's hp after every hit, even when an ally
@@ -230,7 +230,7 @@ public class GameTask extends TimerTask {
                     }
                 }else if(step==2){
                     game.battlers[slot].x-=5;//push the hit fighter back
-                    if (slot==0) game.battlers[0].moves=141;
+                    if (slot==0) game.battlers[0].frame=141;
                     GameCanvas.playTone(988,100);
                     game.repaint();
                 }else if(step==3){
@@ -239,10 +239,10 @@ public class GameTask extends TimerTask {
                     // Home row is (target-4)*32, plus 15 for levels 4 to 6. Example: target 5 at
                     // level 5 gives y 47.
                     game.battlers[target].y=(target - 4) * 32+((game.battlers[target].level-1) / 3==1?15:0);
-                    game.battlers[target].moves--;
+                    game.battlers[target].frame--;
                     if (slot==0){//monk was hit
-                        if (!game.shieldActive)game.battlers[0].moves=130;
-                        else game.battlers[0].moves=150;
+                        if (!game.shieldActive)game.battlers[0].frame=130;
+                        else game.battlers[0].frame=150;
                     }
                     if (game.battlers[slot].hp == 0)game.battlers[slot] = null;
                     if (game.battlers[target].hp == 0) {
@@ -346,13 +346,13 @@ public class GameTask extends TimerTask {
                         if (game.battlers[i+4]!=null){
                             game.battlers[phase].x=game.battlers[i+4].x-16;
                             game.battlers[phase].y=game.battlers[i+4].y;
-                            game.battlers[phase].moves++;
+                            game.battlers[phase].frame++;
                             if (phase==0){//if monk attacks
-                                // The heal is weaponRange percent of the damage, limited to the
+                                // The heal is lifestealPercent of the damage, limited to the
                                 // enemy's remaining hp. Example: hp 30, attackPower 50 and
-                                // weaponRange 10 heal 3.
-                                if (game.battlers[i+4].hp<game.attackPower)GameCanvas.vigor+=game.battlers[i+4].hp*game.weaponRange/100;//heal vigor by hp
-                                else GameCanvas.vigor+=game.attackPower*game.weaponRange/100;//max heal is the damage
+                                // lifestealPercent 10 heal 3.
+                                if (game.battlers[i+4].hp<game.attackPower)GameCanvas.vigor+=game.battlers[i+4].hp*game.lifestealPercent/100;//heal vigor by hp
+                                else GameCanvas.vigor+=game.attackPower*game.lifestealPercent/100;//max heal is the damage
                                 if (GameCanvas.vigor>GameCanvas.maxVigor)GameCanvas.vigor=GameCanvas.maxVigor;
                                 game.battlers[0].hp=GameCanvas.vigor;//update in-battle player hp
                             }
@@ -373,7 +373,7 @@ public class GameTask extends TimerTask {
                     game.battlers[phase].x = 16;
                     // Home positions: the monk at y 96, ally 1 at 80, ally 2 at 32.
                     game.battlers[phase].y = 96 - 32 * phase + (phase == 1? 16 : 0);
-                    game.battlers[phase].moves--;
+                    game.battlers[phase].frame--;
                     if (game.battlers[slot+4].hp==0){//dead minion
                         game.dialogLine+=100*game.battlers[slot+4].level*game.battlers[slot+4].level/GameCanvas.level;
                         game.goldEarned+=4*game.battlers[slot+4].level*game.battlers[slot+4].level;//award gold

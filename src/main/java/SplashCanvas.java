@@ -29,7 +29,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 
     public static Font font;
 
-    public static Thread loaderThread;
+    public static Thread frameLock;
 
     public SplashCanvas(int mode) {
         this.mode = mode;
@@ -126,8 +126,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     public void run() {
         frame = 0;
         // This thread only serves as the lock for the timed wait, which needs its monitor held.
-        loaderThread = new Thread(MenuCanvas.worker);
-        synchronized (loaderThread) {
+        frameLock = new Thread(MenuCanvas.worker);
+        synchronized (frameLock) {
             // one frame every 300 ms; loading work is spread over fixed frames
             int max = mode == 1 ? 70 : (mode == 3 ? 40 : 20);
             while (frame < max) {
@@ -216,7 +216,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                     repaint();
                     frame++;
                     // Acts as a 300 ms sleep; an interrupt just continues the loop.
-                    loaderThread.wait(300);
+                    frameLock.wait(300);
                 } catch (InterruptedException e) {
                 }
             }

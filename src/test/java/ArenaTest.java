@@ -36,7 +36,7 @@ public class ArenaTest {
             Host.winBattle(game);
             game.repaint();
             Host.settle(game);
-            assertEquals(win, game.turnCount);
+            assertEquals(win, game.arenaWins);
             int silver = GameCanvas.silver;
             Host.press(game, Host.FIRE);
             assertEquals(win < 10 ? silver : silver + 10000, GameCanvas.silver);

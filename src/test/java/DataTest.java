@@ -36,8 +36,8 @@ public class DataTest {
     @Test
     public void spriteEntriesSplitIntoColumnRowAndFrame() {
         GameCanvas game = loadArea(0);
-        assertEquals(40, game.enemies.length);
-        Creature prop = game.enemies[33];
+        assertEquals(40, game.props.length);
+        Creature prop = game.props[33];
         assertEquals(1, prop.x);
         assertEquals(15, prop.y);
         assertEquals(33, prop.hp);

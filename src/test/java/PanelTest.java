@@ -12,7 +12,7 @@ public class PanelTest {
 
     /** Opens the panel, unless it is open on the first tab, and moves down to the given tab. */
     static void openTab(GameCanvas game, int tab) {
-        if (!game.inShop) {
+        if (!game.inPanel) {
             Host.press(game, Host.KEY_3);
         }
         assertEquals(0, game.menuCursor);
@@ -25,14 +25,14 @@ public class PanelTest {
     public void threeOpensAndClosesTheStatusPanelAndItsTabsWrap() {
         GameCanvas game = Host.play();
         Host.press(game, Host.KEY_3);
-        assertTrue(game.inShop);
+        assertTrue(game.inPanel);
         assertEquals(0, game.menuCursor);
         Host.press(game, Host.UP);
         assertEquals(3, game.menuCursor);
         Host.press(game, Host.DOWN);
         assertEquals(0, game.menuCursor);
         Host.press(game, Host.KEY_3);
-        assertFalse(game.inShop);
+        assertFalse(game.inPanel);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class PanelTest {
         Host.press(game, Host.FIRE);
         assertEquals(1, game.equippedWeapon);
         assertEquals(10, game.weaponAttack);
-        assertEquals(25, game.weaponRange);
+        assertEquals(25, game.lifestealPercent);
         assertEquals(30, game.attackPower);
 
         // Equipping goes back to the first tab; RIGHT skips the empty slot.
@@ -87,7 +87,7 @@ public class PanelTest {
         Host.press(game, Host.FIRE);
         assertEquals(4, game.equippedWeapon);
         assertEquals(0, game.weaponAttack);
-        assertEquals(20, game.bonusPower);
+        assertEquals(20, game.skillBonusPercent);
         assertEquals(20, game.attackPower);
 
         openTab(game, 3);
@@ -110,7 +110,7 @@ public class PanelTest {
         Host.press(game, Host.KEY_1);
         assertEquals(900, GameCanvas.silver);
         Host.press(game, Host.KEY_3);
-        assertFalse(game.inShop);
+        assertFalse(game.inPanel);
     }
 
     @Test
