@@ -378,18 +378,16 @@ public class GameCanvas extends FullCanvas {
 	 * Only the four directions auto-repeat, so holding one keeps walking or moving through a menu.
 	 */
 	public void keyRepeated(int key) {
-		int i = this.getGameAction(key);
+		int action = this.getGameAction(key);
 
-		if (i == 1 || i == 6 || i == 2 || i == 5) {
+		if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
 			this.keyPressed(key);
 		}
 
 	}
 
 	/**
-	 * In MIDP Canvas numbering, game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT and DOWN, 8 is FIRE
-	 * and 10 is GAME_B. Key -6 is FullCanvas's left soft key and 49 is the '1' key. All input is
-	 * ignored while an area is loading.
+	 * All input is ignored while an area is loading.
 	 */
 	public void keyPressed(int key) {
 		if (this.loading) {
@@ -397,7 +395,7 @@ public class GameCanvas extends FullCanvas {
 		}
 
 		switch (this.getGameAction(key)) {
-		case 1: // '\001'
+		case UP:
 			if (this.inPauseMenu) {
 				this.menuCursor = this.menuCursor - 1 >= 0 ? this.menuCursor - 1
 						: 0;
@@ -452,7 +450,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 2: // '\002'
+		case LEFT:
 			if (this.inPanel) {
 				if (this.menuCursor == 1) {
 					this.subCursor = this.subCursor - 1 >= 0 ? this.subCursor - 1
@@ -495,7 +493,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 5: // '\005'
+		case RIGHT:
 			if (this.inPanel) {
 				if (this.menuCursor == 1) {
 					this.subCursor = this.subCursor + 1 < 11 ? this.subCursor + 1
@@ -551,7 +549,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 6: // '\006'
+		case DOWN:
 			if (this.inPauseMenu) {
 				this.menuCursor = this.menuCursor + 1 <= 4 ? this.menuCursor + 1
 						: 4;
@@ -616,11 +614,11 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 8: // '\b'
+		case FIRE:
 			this.openMenu();
 			break;
 
-		case 10: // '\n'
+		case GAME_B:
 			if (this.battleWon || this.battleLost || this.loading || this.inDialog
 					|| this.inPauseMenu) {
 				break;
@@ -641,7 +639,7 @@ public class GameCanvas extends FullCanvas {
 
 		default:
 			switch (key) {
-			case -6:
+			case KEY_SOFT1:
 				// The left soft key opens the pause menu only during plain walking. In any other
 				// state it acts as confirm.
 				if (!this.inBattle && !this.inPanel && !this.inMapMenu
@@ -656,7 +654,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				break;
 
-			case 49: // '1'
+			case KEY_NUM1:
 				// In the skill menu '1' gives up the turn. In the equipment tab it sells the
 				// selected weapon.
 				if (this.inSkillMenu && !this.inPanel) {
@@ -728,7 +726,7 @@ public class GameCanvas extends FullCanvas {
 				this.inPauseMenu = false;
 				this.repaint();
 			} else if (MenuCanvas.midlet.form == null) {
-				MenuCanvas.midlet.menuCommand = new Command("\u8fd4\u56de", 2, 0);
+				MenuCanvas.midlet.menuCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 				MenuCanvas.midlet.form = new Form("\u5e2e\u52a9");
 				MenuCanvas.midlet.form.append("\u5173\u952e\u63d0\u793a\uff1a");
 				MenuCanvas.midlet.form
@@ -1064,9 +1062,9 @@ public class GameCanvas extends FullCanvas {
 	 * at the next boundary.
 	 */
 	public void keyReleased(int keyCode) {
-		int i = this.getGameAction(keyCode);
+		int action = this.getGameAction(keyCode);
 
-		if (i == 1 || i == 6 || i == 2 || i == 5) {
+		if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
 			this.moving = false;
 		}
 
@@ -1661,7 +1659,7 @@ public class GameCanvas extends FullCanvas {
 			this.sound = new SoundManager("/res/", 1);
 		}
 
-		this.sound.loadSound(0, 0);
+		this.sound.loadSound(0, SoundManager.TYPE_ONCE);
 		this.sound.setVolume(5);
 	}
 
