@@ -259,7 +259,7 @@ public class GameCanvas extends FullCanvas {
 					value = value * 10 + j - 48;
 					break;
 
-				case 42: // '*'
+				case '*':
 					this.props[k++] = new Creature(value / 10000, value
 							% 10000 / 100, value % 100);
 					value = 0;
@@ -295,13 +295,13 @@ public class GameCanvas extends FullCanvas {
 					value = value * 10 + j - 48;
 					break;
 
-				case 10: // '\n'
+				case '\n':
 					k++;
 					i = 0;
 					value = 0;
 					break;
 
-				case 42: // '*'
+				case '*':
 					this.mapTiles[k * this.mapWidth[this.areaIndex] + i++] = value;
 					value = 0;
 					break;
@@ -525,12 +525,12 @@ public class GameCanvas extends FullCanvas {
 						default:
 							break;
 
-						case 1: // '\001'
+						case 1:
 							this.menuCursor = this.menuCursor + 1 <= 2 ? this.menuCursor + 1
 									: 0;
 							break;
 
-						case 2: // '\002'
+						case 2:
 							this.menuCursor = this.menuCursor + 1 <= 1 ? this.menuCursor + 1
 									: 0;
 							break;
@@ -589,12 +589,12 @@ public class GameCanvas extends FullCanvas {
 							default:
 								break;
 
-							case 1: // '\001'
+							case 1:
 								this.menuCursor = this.menuCursor + 1 <= 2 ? this.menuCursor + 1
 										: 0;
 								break;
 
-							case 2: // '\002'
+							case 2:
 								this.menuCursor = this.menuCursor + 1 <= 1 ? this.menuCursor + 1
 										: 0;
 								break;
@@ -784,42 +784,42 @@ public class GameCanvas extends FullCanvas {
 				default:
 					break;
 
-				case 0: // '\0'
+				case 0:
 					this.weaponAttack = 5;
 					this.lifestealPercent = 10;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					this.weaponAttack = 10;
 					this.lifestealPercent = 25;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					this.weaponAttack = 15;
 					this.lifestealPercent = 45;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					this.skillBonusPercent = 10;
 					break;
 
-				case 4: // '\004'
+				case 4:
 					this.skillBonusPercent = 20;
 					break;
 
-				case 5: // '\005'
+				case 5:
 					this.skillBonusPercent = 30;
 					break;
 
-				case 6: // '\006'
+				case 6:
 					this.attackBonusPercent = 15;
 					break;
 
-				case 7: // '\007'
+				case 7:
 					this.attackBonusPercent = 25;
 					break;
 
-				case 8: // '\b'
+				case 8:
 					this.attackBonusPercent = 35;
 					break;
 				}
@@ -885,7 +885,7 @@ public class GameCanvas extends FullCanvas {
 				default:
 					break;
 
-				case 3: // '\003'
+				case 3:
 					if (this.dialogLine == 5) {
 						this.silver += 10000;
 						this.hasTigerSkin = true;
@@ -907,7 +907,7 @@ public class GameCanvas extends FullCanvas {
 					this.repaint();
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if (this.dialogLine == 2) {
 						this.questDone[this.dialogKind] = true;
 						this.textImage = null;
@@ -920,7 +920,7 @@ public class GameCanvas extends FullCanvas {
 					}
 					break;
 
-				case 4: // '\004'
+				case 4:
 					// Kind 4: option 0 pays the 350 arena fee, enters area 6 and restarts the win
 					// count.
 					if (this.menuCursor == 0) {
@@ -942,21 +942,21 @@ public class GameCanvas extends FullCanvas {
 					this.repaint();
 					break;
 
-				case 5: // '\005'
+				case 5:
 					switch (this.dialogLine) {
-					case 3: // '\003'
+					case 3:
 						this.inDialog = false;
 						this.textImage = null;
 						this.repaint();
 						break;
 
-					case 0: // '\0'
+					case 0:
 						this.dialogLine += 1;
 						this.renderText(this.dialogLines[this.dialogLine], 9);
 						this.repaint();
 						break;
 
-					case 1: // '\001'
+					case 1:
 						if (this.menuCursor == 0) {
 							this.dialogLine += 1;
 							this.renderText(this.dialogLines[this.dialogLine],
@@ -975,7 +975,7 @@ public class GameCanvas extends FullCanvas {
 						this.repaint();
 						break;
 
-					case 2: // '\002'
+					case 2:
 						if (this.menuCursor == 0) {
 							if (this.silver >= 10000) {
 								this.silver -= 10000;
@@ -1003,7 +1003,7 @@ public class GameCanvas extends FullCanvas {
 					}
 					break;
 
-				case 6: // '\006'
+				case 6:
 					// Kind 6 sells one boat for 600 silver and refuses a second purchase.
 					if (this.menuCursor == 0) {
 						if (this.hasBoat) {
@@ -1105,7 +1105,7 @@ public class GameCanvas extends FullCanvas {
 				}
 
 				switch (this.moveStep) {
-				case 1: // '\001'
+				case 1:
 					this.playerX -= this.stepSize;
 
 					// Moving left or up scrolls by the same 8 pixels when the player is at most 64
@@ -1122,7 +1122,7 @@ public class GameCanvas extends FullCanvas {
 					this.repaint();
 					break;
 
-				case 4: // '\004'
+				case 4:
 					this.playerY += this.stepSize;
 
 					if (this.cameraY < (this.mapHeight[this.areaIndex] - 8) * 16) {
@@ -1134,7 +1134,7 @@ public class GameCanvas extends FullCanvas {
 					this.repaint();
 					break;
 
-				case 7: // '\007'
+				case 7:
 					this.playerY -= this.stepSize;
 
 					if (this.cameraY > 0) {
@@ -1150,7 +1150,7 @@ public class GameCanvas extends FullCanvas {
 					this.repaint();
 					break;
 
-				case 10: // '\n'
+				case 10:
 					this.playerX += this.stepSize;
 
 					if (this.cameraX < (this.mapWidth[this.areaIndex] - 8) * 16) {
@@ -1170,19 +1170,19 @@ public class GameCanvas extends FullCanvas {
 				// When a fight did start, the player is moved a full tile onto the encounter tile
 				// and the camera is re-centred, clamped to the map as in resetState.
 				switch (this.moveStep / 3) {
-				case 0: // '\0'
+				case 0:
 					this.playerX -= 16;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					this.playerY += 16;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					this.playerY -= 16;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					this.playerX += 16;
 					break;
 				}
@@ -1240,7 +1240,7 @@ public class GameCanvas extends FullCanvas {
 			// chest vanishes and takes on that tile's behaviour and graphic. The guards match the
 			// edge checks in tileType.
 			switch (this.moveStep / 3) {
-			case 0: // '\0'
+			case 0:
 				if (this.playerX != 0) {
 					this.mapTiles[(this.playerY + 31) / 16
 							* this.mapWidth[this.areaIndex] + this.playerX / 16
@@ -1249,7 +1249,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if (this.playerY < this.mapHeight[this.areaIndex] * 16 - 32) {
 					this.mapTiles[((this.playerY + 31) / 16 + 1)
 							* this.mapWidth[this.areaIndex] + this.playerX / 16] = this.mapTiles[(this.playerY + 31)
@@ -1257,7 +1257,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if (this.playerY != 0) {
 					this.mapTiles[((this.playerY + 31) / 16 - 1)
 							* this.mapWidth[this.areaIndex] + this.playerX / 16] = this.mapTiles[(this.playerY + 31)
@@ -1265,7 +1265,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if (this.playerX != this.mapWidth[this.areaIndex] * 16 - 16) {
 					this.mapTiles[(this.playerY + 31) / 16
 							* this.mapWidth[this.areaIndex] + this.playerX / 16
@@ -1306,7 +1306,7 @@ public class GameCanvas extends FullCanvas {
 		default:
 			break;
 
-		case 2: // '\002'
+		case 2:
 			this.dialogLines = new String[5];
 			this.dialogLines[0] = "\u666f\u9e3f\uff1a\u5b69\u513f\u6b64\u53bb\u4e0d\u77e5\u4f55\u65f6\u624d\u80fd\u56de\uff0c\u6bcd\u4eb2\u8981\u597d\u597d\u4fdd\u91cd\u8eab\u4f53\uff0e";
 			this.dialogLines[1] = "\u6bcd\u4eb2\uff1a\u6211\u513f\u4e00\u8def\u4e0a\u8981\u591a\u52a0\u5c0f\u5fc3";
@@ -1315,19 +1315,19 @@ public class GameCanvas extends FullCanvas {
 			this.dialogLines[4] = "\u6bcd\u4eb2\uff1a\u5927\u4e8b\u4e3a\u91cd\uff0c\u4e0d\u7528\u6302\u5ff5\u6211\uff0e";
 			break;
 
-		case 3: // '\003'
+		case 3:
 			this.dialogLines = new String[1];
 			this.dialogLines[0] = "\u7531\u4e8e\u6700\u8fd1\u5c71\u8d3c\u6a2a\u884c\uff0c\u671d\u5ef7\u60ac\u8d4f\u7f09\u62ff\uff0c\u6293\u4f4f\u5c71\u8d3c\u5934\u9886\u5c06\u6709\u91cd\u91d1\u5956\u8d4f\u3002";
 			break;
 
-		case 4: // '\004'
+		case 4:
 			this.dialogLines = new String[3];
 			this.dialogLines[0] = "\u957f\u987b\u4ed9\u4eba\uff1a\u4f60\u4ece\u5f88\u8fdc\u7684\u5730\u65b9\u6765\u7684\uff0c\u662f\u4e3a\u4e86\u627e\u5f90\u627f\u5fd7\u4e0e\u9a86\u627f\u5fd7\u4e8c\u4eba\u5427\uff01";
 			this.dialogLines[1] = "\u666f\u9e3f\uff1a\u662f\uff0c\u6c42\u4ed9\u4eba\u6307\u70b9\u3002";
 			this.dialogLines[2] = "\u957f\u987b\u4ed9\u4eba\uff1a\u597d\uff0c\u968f\u6211\u6765";
 			break;
 
-		case 5: // '\005'
+		case 5:
 			this.dialogLines = new String[8];
 			this.dialogLines[0] = "\u5f90\u627f\u5fd7\uff1a\u73b0\u5728\u6709\u4e00\u4ef6\u5f88\u91cd\u8981\u7684\u4e8b\u9700\u8981\u4f60\u7684\u5e2e\u5fd9\u3002";
 			this.dialogLines[1] = "\u666f\u9e3f\uff1a\u5c06\u519b\u8bf7\u8bf4\uff01";
@@ -1339,12 +1339,12 @@ public class GameCanvas extends FullCanvas {
 			this.dialogLines[7] = "\u5f90\u627f\u5fd7\uff1a\u592a\u597d\u4e86\uff0c\u6709\u4e86\u8fd9\u4e9b\u864e\u76ae\uff0c\u6574\u4e2a\u51ac\u5929\u90fd\u4e0d\u6015\u4e86\uff0c\u8fc7\u4e86\u8fd9\u4e2a\u51ac\u5929\u5c31\u662f\u6211\u4eec\u8ba8\u4f10\u6b66\u540e\uff0c\u590d\u6211\u6cb3\u5c71\u4e4b\u65f6\uff01";
 			break;
 
-		case 6: // '\006'
+		case 6:
 			this.dialogLines = new String[1];
 			this.dialogLines[0] = "\u4f60\u5e0c\u671b\u53c2\u52a0\u8fd9\u4e2a\u52c7\u58eb\u7684\u7ade\u6280\u5417?\u9700\u8981\u6536\u53d6350\u4e24\u7ade\u6280\u8d39\u7528,\u7ade\u6280\u5fc5\u987b\u662f\u6740\u6b7b\u6240\u6709\u91ce\u517d\u624d\u4f1a\u505c\u6b62\u3002    \u53c2\u52a0  \u53d6\u6d88";
 			break;
 
-		case 7: // '\007'
+		case 7:
 			this.dialogLines = new String[4];
 			this.dialogLines[0] = "\u6700\u8fd1\u8001\u89c9\u5f97\u8eab\u4f53\u4e0d\u597d\uff0c\u672c\u60f3\u81ea\u5df1\u53bb\u6536\u96c6\u4e9b\u836f\u5f15\uff0c\u53ef\u662f\u529b\u4e0d\u4ece\u5fc3\u4e86\uff0c\u5e0c\u671b\u4f60\u53ef\u4ee5\u5e2e\u52a9\u6211\uff0c\u6211\u5c06\u4f1a\u7ed9\u4f60\u4e00\u4f1a\u62a5\u916c";
 			this.dialogLines[1] = "\u3000\u3000\u5206\u914d\u6280\u80fd\u3000\u3000\u3000\u3000\u3000\u4efb\u52a1\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u9000\u51fa";
@@ -1352,7 +1352,7 @@ public class GameCanvas extends FullCanvas {
 			this.dialogLines[3] = "\u5728\u8352\u5c9b\u6536\u96c6\uff11\uff10\u68f5\u9e64\u7075\u8349\uff0c\uff15\u9897\u72fc\u7259\uff0c\u5728\u5973\u513f\u56fd\u6536\u96c6\uff11\uff10\u68f5\u7c73\u4e91\u9999\uff0c\u5728\u84ec\u83b1\u6536\u96c6\uff15\u4e2a\u96ea\u5ca9";
 			break;
 
-		case 8: // '\b'
+		case 8:
 			this.dialogLines = new String[1];
 			this.dialogLines[0] = "\u5728\u4eac\u57ce\u4f60\u627e\u4e0d\u5230\u6bd4\u6211\u8fd9\u513f\u66f4\u597d\u7684\u8239\u4e86\uff01\u8239\u53ea\u4ef7\u683c\u662f600\u4e24\uff0c\u4f60\u8d76\u7d27\u4e70\u5427\uff01       \u8d2d\u4e70 \u79bb\u5f00   ";
 			break;
@@ -1448,25 +1448,25 @@ public class GameCanvas extends FullCanvas {
 		int tileId = 0;
 
 		switch (this.moveStep / 3) {
-		case 0: // '\0'
+		case 0:
 			if (this.playerX != 0)
 				tileId = this.mapTiles[(this.playerY + 31) / 16
 						* this.mapWidth[this.areaIndex] + this.playerX / 16 - 1] / 100;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if (this.playerY < this.mapHeight[this.areaIndex] * 16 - 32)
 				tileId = this.mapTiles[((this.playerY + 31) / 16 + 1)
 						* this.mapWidth[this.areaIndex] + this.playerX / 16] / 100;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (this.playerY != 0)
 				tileId = this.mapTiles[((this.playerY + 31) / 16 - 1)
 						* this.mapWidth[this.areaIndex] + this.playerX / 16] / 100;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (this.playerX != this.mapWidth[this.areaIndex] * 16 - 16)
 				tileId = this.mapTiles[(this.playerY + 31) / 16
 						* this.mapWidth[this.areaIndex] + this.playerX / 16 + 1] / 100;
@@ -1493,7 +1493,7 @@ public class GameCanvas extends FullCanvas {
 				screenImage = Image.createImage("/screen1.png");
 
 				switch (areaIndex) {
-				case 0: // '\0'
+				case 0:
 					tileImages = new Image[29];
 
 					for (int i = 0; i < 13; i++) {
@@ -1506,7 +1506,7 @@ public class GameCanvas extends FullCanvas {
 
 					break;
 
-				case 1: // '\001'
+				case 1:
 					tileImages = new Image[20];
 
 					for (int i = 0; i < 4; i++) {
@@ -1518,7 +1518,7 @@ public class GameCanvas extends FullCanvas {
 					}
 					break;
 
-				case 2: // '\002'
+				case 2:
 					tileImages = new Image[30];
 
 					for (int i = 0; i < 14; i++) {
@@ -1542,16 +1542,16 @@ public class GameCanvas extends FullCanvas {
 				screenImage = null;
 			} else {
 				switch (areaIndex) {
-				case 3: // '\003'
+				case 3:
 					tileImages = new Image[37];
 					break;
-				case 4: // '\004'
+				case 4:
 					tileImages = new Image[25];
 					break;
-				case 5: // '\005'
+				case 5:
 					tileImages = new Image[22];
 					break;
-				case 6: // '\006'
+				case 6:
 					tileImages = new Image[19];
 					break;
 				}
@@ -1569,7 +1569,7 @@ public class GameCanvas extends FullCanvas {
 				screenImage = Image.createImage("/screen2.png");
 
 				switch (areaIndex) {
-				case 3: // '\003'
+				case 3:
 					// (i + 47) % 47 turns a sheet code into a screen2 column: code 47 + i is
 					// column i. Area 4's codes start at 68, which is column 21.
 					for (int i = 0; i < 21; i++) {
@@ -1580,7 +1580,7 @@ public class GameCanvas extends FullCanvas {
 						drawGraphics = null;
 					}
 					break;
-				case 4: // '\004'
+				case 4:
 					for (int i = 0; i < 9; i++) {
 						tileImages[i + 16] = Image.createImage(16, 16);
 						drawGraphics = tileImages[i + 16].getGraphics();
@@ -1589,7 +1589,7 @@ public class GameCanvas extends FullCanvas {
 						drawGraphics = null;
 					}
 					break;
-				case 5: // '\005'
+				case 5:
 					for (int i = 0; i < 6; i++) {
 						tileImages[i + 16] = Image.createImage(16, 16);
 						drawGraphics = tileImages[i + 16].getGraphics();
@@ -1598,7 +1598,7 @@ public class GameCanvas extends FullCanvas {
 						drawGraphics = null;
 					}
 					break;
-				case 6: // '\006'
+				case 6:
 					for (int i = 0; i < 3; i++) {
 						tileImages[i + 16] = Image.createImage(16, 16);
 						drawGraphics = tileImages[i + 16].getGraphics();
@@ -1729,7 +1729,7 @@ public class GameCanvas extends FullCanvas {
 			this.moveStep++;
 
 			switch (this.moveStep) {
-			case 1: // '\001'
+			case 1:
 				this.playerX -= this.stepSize;
 
 				// The scrolling rules are the same as in walkStep.
@@ -1742,7 +1742,7 @@ public class GameCanvas extends FullCanvas {
 				this.repaint();
 				break;
 
-			case 2: // '\002'
+			case 2:
 				this.playerX -= this.stepSize;
 
 				if (this.cameraX > 0) {
@@ -1757,7 +1757,7 @@ public class GameCanvas extends FullCanvas {
 					this.stopMoveTask();
 				break;
 
-			case 4: // '\004'
+			case 4:
 				this.playerY += this.stepSize;
 
 				if (this.cameraY < (this.mapHeight[this.areaIndex] - 8) * 16) {
@@ -1769,7 +1769,7 @@ public class GameCanvas extends FullCanvas {
 				this.repaint();
 				break;
 
-			case 5: // '\005'
+			case 5:
 				this.playerY += this.stepSize;
 
 				if (this.cameraY < (this.mapHeight[this.areaIndex] - 8) * 16) {
@@ -1784,7 +1784,7 @@ public class GameCanvas extends FullCanvas {
 					this.stopMoveTask();
 				break;
 
-			case 7: // '\007'
+			case 7:
 				this.playerY -= this.stepSize;
 
 				if (this.cameraY > 0) {
@@ -1796,7 +1796,7 @@ public class GameCanvas extends FullCanvas {
 				this.repaint();
 				break;
 
-			case 8: // '\b'
+			case 8:
 				this.playerY -= this.stepSize;
 
 				if (this.cameraY > 0) {
@@ -1815,7 +1815,7 @@ public class GameCanvas extends FullCanvas {
 				this.repaint();
 				break;
 
-			case 10: // '\n'
+			case 10:
 				this.playerX += this.stepSize;
 
 				if (this.cameraX < (this.mapWidth[this.areaIndex] - 8) * 16) {
@@ -1827,7 +1827,7 @@ public class GameCanvas extends FullCanvas {
 				this.repaint();
 				break;
 
-			case 11: // '\013'
+			case 11:
 				this.playerX += this.stepSize;
 
 				if (this.cameraX < (this.mapWidth[this.areaIndex] - 8) * 16) {
@@ -1892,7 +1892,7 @@ public class GameCanvas extends FullCanvas {
 					+ "\u4e24\u94f6\u5b50" : "\u4e00\u65e0\u6240\u83b7";
 
 			switch (this.moveStep / 3) {
-			case 0: // '\0'
+			case 0:
 				if (this.playerX != 0) {
 					this.mapTiles[(this.playerY + 31) / 16
 							* this.mapWidth[this.areaIndex] + this.playerX / 16
@@ -1900,21 +1900,21 @@ public class GameCanvas extends FullCanvas {
 							* this.mapWidth[this.areaIndex] + this.playerX / 16];
 				}
 				break;
-			case 1: // '\001'
+			case 1:
 				if (this.playerY < this.mapHeight[this.areaIndex] * 16 - 32) {
 					this.mapTiles[((this.playerY + 31) / 16 + 1)
 							* this.mapWidth[this.areaIndex] + this.playerX / 16] = this.mapTiles[(this.playerY + 31)
 							/ 16 * this.mapWidth[this.areaIndex] + this.playerX / 16];
 				}
 				break;
-			case 2: // '\002'
+			case 2:
 				if (this.playerY != 0) {
 					this.mapTiles[((this.playerY + 31) / 16 - 1)
 							* this.mapWidth[this.areaIndex] + this.playerX / 16] = this.mapTiles[(this.playerY + 31)
 							/ 16 * this.mapWidth[this.areaIndex] + this.playerX / 16];
 				}
 				break;
-			case 3: // '\003'
+			case 3:
 				if (this.playerX != this.mapWidth[this.areaIndex] * 16 - 16) {
 					this.mapTiles[(this.playerY + 31) / 16
 							* this.mapWidth[this.areaIndex] + this.playerX / 16
@@ -1935,7 +1935,7 @@ public class GameCanvas extends FullCanvas {
 				}
 
 				switch (this.moveStep) {
-				case 1: // '\001'
+				case 1:
 					this.playerX -= this.stepSize;
 
 					if (this.cameraX > 0) {
@@ -1946,7 +1946,7 @@ public class GameCanvas extends FullCanvas {
 
 					this.repaint();
 					break;
-				case 4: // '\004'
+				case 4:
 					this.playerY += this.stepSize;
 
 					if (this.cameraY < (this.mapHeight[this.areaIndex] - 8) * 16) {
@@ -1957,7 +1957,7 @@ public class GameCanvas extends FullCanvas {
 
 					this.repaint();
 					break;
-				case 7: // '\007'
+				case 7:
 					this.playerY -= this.stepSize;
 
 					if (this.cameraY > 0) {
@@ -1968,7 +1968,7 @@ public class GameCanvas extends FullCanvas {
 
 					this.repaint();
 					break;
-				case 10: // '\n'
+				case 10:
 					this.playerX += this.stepSize;
 
 					if (this.cameraX < (this.mapWidth[this.areaIndex] - 8) * 16) {
@@ -1994,7 +1994,7 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			switch (this.moveStep) {
-			case 1: // '\001'
+			case 1:
 				this.playerX -= this.stepSize;
 
 				if (this.cameraX > 0) {
@@ -2005,7 +2005,7 @@ public class GameCanvas extends FullCanvas {
 
 				this.repaint();
 				break;
-			case 4: // '\004'
+			case 4:
 				this.playerY += this.stepSize;
 
 				if (this.cameraY < (this.mapHeight[this.areaIndex] - 8) * 16) {
@@ -2016,7 +2016,7 @@ public class GameCanvas extends FullCanvas {
 
 				this.repaint();
 				break;
-			case 7: // '\007'
+			case 7:
 				this.playerY -= this.stepSize;
 
 				if (this.cameraY > 0) {
@@ -2027,7 +2027,7 @@ public class GameCanvas extends FullCanvas {
 
 				this.repaint();
 				break;
-			case 10: // '\n'
+			case 10:
 				this.playerX += this.stepSize;
 
 				if (this.cameraX < (this.mapWidth[this.areaIndex] - 8) * 16) {
@@ -2060,7 +2060,7 @@ public class GameCanvas extends FullCanvas {
 		this.skillTask = null;
 
 		switch (skillId) {
-		case 0: // '\0'
+		case 0:
 			// Using skill 0, 1 or 2 ends the skill-6 buff and restores the normal battle frame
 			// 130.
 			if (this.qi >= 10 * this.skillLevels[0]) {
@@ -2075,7 +2075,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if (this.qi >= 10 * this.skillLevels[1]) {
 				this.skillTask = new GameTask(this, 5);
 				this.qi -= 10 * this.skillLevels[1];
@@ -2088,7 +2088,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			// Costs 20L qi plus 4L% of maxVigor in vigor; L 3 with maxVigor 100 takes 12 vigor.
 			// battlers[0].hp is kept equal to vigor.
 			if (this.qi >= 20 * this.skillLevels[2]
@@ -2107,7 +2107,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if (this.qi >= 30 * this.skillLevels[4]) {
 				// Summon HP and attack grow with the square of the skill level, here 20L² + 60 HP
 				// and L² + 7 attack. paint's HP bar for slot 2 divides by the same 20L² + 60, so
@@ -2125,7 +2125,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (this.qi >= 20 * this.skillLevels[3]) {
 				// Slot 1 gets 8L² + 40 HP and 4L² + 10 attack, and its HP bar uses the same
 				// maximum.
@@ -2142,7 +2142,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if (this.qi >= 30 * this.skillLevels[5]) {
 				// Slot 3 gets 10L² + 40 HP and no attack.
 				this.battlers[3] = new Creature(10 * this.skillLevels[5]
@@ -2157,7 +2157,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if (this.qi >= 5 * this.skillLevels[6]) {
 				// Frame 140 shows the buff. An active skill-8 shield is undone first, so the buff
 				// and the shield are never in effect together.
@@ -2194,7 +2194,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 7: // '\007'
+		case 7:
 			if (this.qi >= 10 * this.skillLevels[7] * this.skillLevels[7]) {
 				this.qi -= 10 * this.skillLevels[7] * this.skillLevels[7];
 
@@ -2241,7 +2241,7 @@ public class GameCanvas extends FullCanvas {
 
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if (this.qi >= 20 + 4 * this.skillLevels[8] * this.skillLevels[8]
 					&& !this.shieldActive) {
 				this.qi -= 20 + 4 * this.skillLevels[8] * this.skillLevels[8];
@@ -2270,7 +2270,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if (this.qi >= 3 * this.skillLevels[9] * this.skillLevels[9]) {
 				this.qi -= 3 * this.skillLevels[9] * this.skillLevels[9];
 				this.skillTask = new GameTask(this, 10);
@@ -2278,7 +2278,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 10: // '\n'
+		case 10:
 			// Costs silver instead of qi: 20L% of maxQi, so L 3 with maxQi 100 costs 60.
 			if (this.silver >= 20 * this.skillLevels[10] * this.maxQi / 100) {
 				this.silver -= 20 * this.skillLevels[10] * this.maxQi / 100;
@@ -2287,7 +2287,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 
-		case 11: // '\013'
+		case 11:
 			this.skillTask = new GameTask(this, 0);
 
 			if (this.hasBuff) {
@@ -2298,16 +2298,16 @@ public class GameCanvas extends FullCanvas {
 			this.battlePhase = 0;
 			break;
 
-		case 12: // '\f'
+		case 12:
 			this.skillTask = new GameTask(this, 9);
 			this.skillTask.target = this.battlePhase;
 			break;
 
-		case 21: // '\025'
+		case 21:
 			this.skillTask = new GameTask(this, 1);
 			break;
 
-		case 22: // '\026'
+		case 22:
 			this.skillTask = new GameTask(this, 2);
 			break;
 		}
@@ -2508,7 +2508,7 @@ public class GameCanvas extends FullCanvas {
 													* 15 + 10) - 1);
 						} else {
 							switch (slot) {
-							case 0: // '\0'
+							case 0:
 								// Bars grow upwards with height 16 * current / max; vigor 50 of
 								// 100 gives a bar whose top is at y 120.
 								graphics.fillRect(7, 128 - 16 * this.vigor
@@ -2516,7 +2516,7 @@ public class GameCanvas extends FullCanvas {
 										/ this.maxVigor - 1);
 								break;
 
-							case 1: // '\001'
+							case 1:
 								graphics.fillRect(
 										7,
 										96 - 16 * this.battlers[1].hp
@@ -2528,7 +2528,7 @@ public class GameCanvas extends FullCanvas {
 												- 1);
 								break;
 
-							case 2: // '\002'
+							case 2:
 								graphics.fillRect(
 										7,
 										64 - 16 * this.battlers[2].hp
@@ -2540,7 +2540,7 @@ public class GameCanvas extends FullCanvas {
 												- 1);
 								break;
 
-							case 3: // '\003'
+							case 3:
 								graphics.fillRect(
 										7,
 										32 - 16 * this.battlers[3].hp
@@ -2571,13 +2571,13 @@ public class GameCanvas extends FullCanvas {
 				if (this.skillTask != null) {
 					if (this.skillTask.phase == 5) {
 						switch (this.skillTask.step) {
-						case 7: // '\007'
+						case 7:
 							this.battlePhase = 4;
 							this.stopSkillTask();
 							this.repaint();
 							break;
 
-						case 2: // '\002'
+						case 2:
 							for (i = 0; i < 5; i++) {
 								graphics.drawImage(this.effectImages[1],
 										this.randomInt(60) + 80, 0, 0);
@@ -2585,7 +2585,7 @@ public class GameCanvas extends FullCanvas {
 
 							break;
 
-						case 3: // '\003'
+						case 3:
 							playTone(1047, 200L);
 
 							for (i = 0; i < 5; i++) {
@@ -2597,7 +2597,7 @@ public class GameCanvas extends FullCanvas {
 
 							break;
 
-						case 4: // '\004'
+						case 4:
 							playTone(1175, 200L);
 
 							for (i = 0; i < 5; i++) {
@@ -2611,7 +2611,7 @@ public class GameCanvas extends FullCanvas {
 
 							break;
 
-						case 5: // '\005'
+						case 5:
 							playTone(1047, 200L);
 
 							for (i = 0; i < 5; i++) {
@@ -2643,7 +2643,7 @@ public class GameCanvas extends FullCanvas {
 
 							break;
 
-						case 6: // '\006'
+						case 6:
 							playTone(1175, 200L);
 
 							for (i = 0; i < 4; i++) {
@@ -2668,7 +2668,7 @@ public class GameCanvas extends FullCanvas {
 						}
 					} else if (this.skillTask.phase == 6) {
 						switch (this.skillTask.step) {
-						case 2: // '\002'
+						case 2:
 							playTone(880, 200L);
 
 							for (i = 0; i < 6; i++) {
@@ -2678,7 +2678,7 @@ public class GameCanvas extends FullCanvas {
 
 							break;
 
-						case 3: // '\003'
+						case 3:
 							playTone(988, 200L);
 
 							for (i = 0; i < 6; i++) {
@@ -2690,7 +2690,7 @@ public class GameCanvas extends FullCanvas {
 
 							break;
 
-						case 4: // '\004'
+						case 4:
 							playTone(1047, 200L);
 
 							for (i = 0; i < 6; i++) {
@@ -2704,7 +2704,7 @@ public class GameCanvas extends FullCanvas {
 
 							break;
 
-						case 5: // '\005'
+						case 5:
 							playTone(880, 200L);
 
 							for (i = 0; i < 6; i++) {
@@ -2737,7 +2737,7 @@ public class GameCanvas extends FullCanvas {
 
 							break;
 
-						case 6: // '\006'
+						case 6:
 							playTone(988, 200L);
 
 							for (i = 0; i < 4; i++) {
@@ -2756,7 +2756,7 @@ public class GameCanvas extends FullCanvas {
 
 							break;
 
-						case 7: // '\007'
+						case 7:
 							playTone(1047, 200L);
 							this.battlePhase = 4;
 							this.stopSkillTask();
@@ -2820,7 +2820,7 @@ public class GameCanvas extends FullCanvas {
 				default:
 					break;
 
-				case 0: // '\0'
+				case 0:
 					graphics.drawString("\u7cbe\u529b\uff1a" + this.toText(this.vigor) + "/"
 							+ this.toText(this.maxVigor), 35, 5, 0);
 					graphics.drawString("\u6c14\uff1a" + this.toText(this.qi) + "/"
@@ -2838,7 +2838,7 @@ public class GameCanvas extends FullCanvas {
 							80, 0);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if (this.subCursor < 4) {
 						graphics.drawString(
 								"\u706b\u7403\uff1a"
@@ -2905,7 +2905,7 @@ public class GameCanvas extends FullCanvas {
 					graphics.drawRect(34, 4 + this.subCursor % 4 * 15, 80, 15);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if (this.hasCollectQuest) {
 						graphics.drawString("\u6536\u96c6\u7269\u54c1", 50, 5, 0);
 						graphics.drawString("\u9e64\u7075\u8349\uff1a"
@@ -2937,36 +2937,36 @@ public class GameCanvas extends FullCanvas {
 					}
 					break;
 
-				case 3: // '\003'
+				case 3:
 					String hint = new String();
 
 					for (int k = 0; k < 6; k++) {
 						switch (this.weapons[k]) {
-						case 0: // '\0'
+						case 0:
 							hint = "\u77ed\u5251";
 							break;
-						case 1: // '\001'
+						case 1:
 							hint = "\u94c1\u5251";
 							break;
-						case 2: // '\002'
+						case 2:
 							hint = "\u5b88\u62a4\u5251";
 							break;
-						case 3: // '\003'
+						case 3:
 							hint = "\u9752\u5251";
 							break;
-						case 4: // '\004'
+						case 4:
 							hint = "\u70c8\u7130\u67aa";
 							break;
-						case 5: // '\005'
+						case 5:
 							hint = "\u7d2b\u7802\u5251";
 							break;
-						case 6: // '\006'
+						case 6:
 							hint = "\u6994\u5934";
 							break;
-						case 7: // '\007'
+						case 7:
 							hint = "\u6218\u65a7";
 							break;
-						case 8: // '\b'
+						case 8:
 							hint = "\u6218\u795e\u5251";
 						}
 
@@ -2996,31 +2996,31 @@ public class GameCanvas extends FullCanvas {
 						graphics.setColor(0, 0, 255);
 
 						switch (this.weapons[this.subCursor]) {
-						case 0: // '\0'
+						case 0:
 							hint = "\u7269\u7406\u653b\u51fb\u529b\u52a05\uff0c\u5438\u884010%";
 							break;
-						case 1: // '\001'
+						case 1:
 							hint = "\u7269\u7406\u653b\u51fb\u529b\u52a010\uff0c\u5438\u884025%";
 							break;
-						case 2: // '\002'
+						case 2:
 							hint = "\u7269\u7406\u653b\u51fb\u529b\u52a015\uff0c\u5438\u884045%";
 							break;
-						case 3: // '\003'
+						case 3:
 							hint = "\u6280\u80fd\u653b\u51fb\u529b\u52a010%";
 							break;
-						case 4: // '\004'
+						case 4:
 							hint = "\u6280\u80fd\u653b\u51fb\u529b\u52a020%";
 							break;
-						case 5: // '\005'
+						case 5:
 							hint = "\u6280\u80fd\u653b\u51fb\u529b\u52a030%";
 							break;
-						case 6: // '\006'
+						case 6:
 							hint = "\u57fa\u7840\u653b\u51fb\u529b\u52a015%";
 							break;
-						case 7: // '\007'
+						case 7:
 							hint = "\u57fa\u7840\u653b\u51fb\u529b\u52a025%";
 							break;
-						case 8: // '\b'
+						case 8:
 							hint = "\u57fa\u7840\u653b\u51fb\u529b\u52a035%";
 						}
 
@@ -3249,7 +3249,7 @@ public class GameCanvas extends FullCanvas {
 							int prob = this.randomInt(100);
 
 							switch (this.battleKind) {
-							case 2: // '\002'
+							case 2:
 								if (prob <= 2 && prob >= 0
 										&& !this.hasWeapon(0)) {
 									this.weapons[j] = 0;
@@ -3261,7 +3261,7 @@ public class GameCanvas extends FullCanvas {
 								}
 								break;
 
-							case 3: // '\003'
+							case 3:
 								if (prob <= 5 && prob >= 0
 										&& !this.hasWeapon(0)) {
 									this.weapons[j] = 0;
@@ -3277,7 +3277,7 @@ public class GameCanvas extends FullCanvas {
 								}
 								break;
 
-							case 4: // '\004'
+							case 4:
 								if (prob <= 7 && prob >= 0
 										&& !this.hasWeapon(0)) {
 									this.weapons[j] = 0;
@@ -3297,7 +3297,7 @@ public class GameCanvas extends FullCanvas {
 								}
 								break;
 
-							case 5: // '\005'
+							case 5:
 								if (prob <= 5 && prob >= 0
 										&& !this.hasWeapon(1)) {
 									this.weapons[j] = 1;
@@ -3317,7 +3317,7 @@ public class GameCanvas extends FullCanvas {
 								}
 								break;
 
-							case 6: // '\006'
+							case 6:
 								if (prob <= 8 && prob >= 0
 										&& !this.hasWeapon(1)) {
 									this.weapons[j] = 1;
@@ -3333,7 +3333,7 @@ public class GameCanvas extends FullCanvas {
 								}
 								break;
 
-							case 7: // '\007'
+							case 7:
 								if (prob <= 10 && prob >= 0
 										&& !this.hasWeapon(1)) {
 									this.weapons[j] = 1;
@@ -3349,7 +3349,7 @@ public class GameCanvas extends FullCanvas {
 								}
 								break;
 
-							case 8: // '\b'
+							case 8:
 								if (prob <= 3 && prob >= 0
 										&& !this.hasWeapon(2)) {
 									this.weapons[j] = 2;
@@ -3365,7 +3365,7 @@ public class GameCanvas extends FullCanvas {
 								}
 								break;
 
-							case 9: // '\t'
+							case 9:
 								if (prob <= 5 && prob >= 0
 										&& !this.hasWeapon(2)) {
 									this.weapons[j] = 2;
@@ -3381,7 +3381,7 @@ public class GameCanvas extends FullCanvas {
 								}
 								break;
 
-							case 10: // '\n'
+							case 10:
 								if (prob <= 7 && prob >= 0
 										&& !this.hasWeapon(2)) {
 									this.weapons[j] = 2;
@@ -3417,7 +3417,7 @@ public class GameCanvas extends FullCanvas {
 
 						if (this.randomInt(100) < 20) {
 							switch (this.battleKind) {
-							case 4: // '\004'
+							case 4:
 								if (this.collectCounts[0] < 10) {
 									this.collectCounts[0]++;
 									dropName = "\u9e64\u7075\u8349";
@@ -3425,7 +3425,7 @@ public class GameCanvas extends FullCanvas {
 
 								break;
 
-							case 5: // '\005'
+							case 5:
 								if (this.collectCounts[1] < 5) {
 									this.collectCounts[1]++;
 									dropName = "\u72fc\u7259";
@@ -3433,7 +3433,7 @@ public class GameCanvas extends FullCanvas {
 
 								break;
 
-							case 9: // '\t'
+							case 9:
 								if (this.collectCounts[2] < 10) {
 									this.collectCounts[2]++;
 									dropName = "\u7c73\u4e91\u9999";
@@ -3441,7 +3441,7 @@ public class GameCanvas extends FullCanvas {
 
 								break;
 
-							case 10: // '\n'
+							case 10:
 								if (this.collectCounts[3] < 5) {
 									this.collectCounts[3]++;
 									dropName = "\u96ea\u5ca9";
@@ -3449,7 +3449,7 @@ public class GameCanvas extends FullCanvas {
 
 								break;
 
-							case 6: // '\006'
+							case 6:
 								if (this.collectCounts[4] < 20
 										&& this.hasTigerSkin) {
 									this.collectCounts[4]++;
@@ -3503,23 +3503,23 @@ public class GameCanvas extends FullCanvas {
 							32);
 
 					switch (cell) {
-					case 0: // '\0'
+					case 0:
 						areaLabel = "\u57ce\u90ca";
 						break;
 
-					case 1: // '\001'
+					case 1:
 						areaLabel = "\u8352\u5c9b";
 						break;
 
-					case 2: // '\002'
+					case 2:
 						areaLabel = "\u5973\u513f\u56fd";
 						break;
 
-					case 3: // '\003'
+					case 3:
 						areaLabel = "\u52c7\u58eb\u56fd";
 						break;
 
-					case 4: // '\004'
+					case 4:
 						if (this.hasCollectQuest) {
 							areaLabel = "\u771f\u5047\u84ec\u83b1";
 						} else {
@@ -3528,7 +3528,7 @@ public class GameCanvas extends FullCanvas {
 
 						break;
 
-					case 5: // '\005'
+					case 5:
 						if (this.questDone[2]) {
 							areaLabel = "\u519b\u8425";
 						} else {
@@ -3602,31 +3602,31 @@ public class GameCanvas extends FullCanvas {
 			graphics.setColor(255, 255, 255);
 
 			switch (this.areaIndex) {
-			case 0: // '\0'
+			case 0:
 				graphics.drawString("\u8fdb\u5165\u57ce\u90ca", 30, 50, 0);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				graphics.drawString("\u8fdb\u5165\u8352\u5c9b", 30, 50, 0);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				graphics.drawString("\u8fdb\u5165\u5973\u513f\u56fd", 25, 50, 0);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				graphics.drawString("\u8fdb\u5165\u52c7\u58eb\u56fd", 25, 50, 0);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				graphics.drawString("\u8fdb\u5165\u771f\u5047\u84ec\u83b1", 20, 50, 0);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				graphics.drawString("\u8fdb\u5165\u519b\u8425", 30, 50, 0);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				graphics.drawString("\u8fdb\u5165\u7ade\u6280\u573a", 25, 50, 0);
 				break;
 			}
