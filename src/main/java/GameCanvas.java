@@ -2938,7 +2938,7 @@ public class GameCanvas extends FullCanvas {
 					break;
 
 				case 3:
-					String hint = new String();
+					String hint = "";
 
 					for (int k = 0; k < 6; k++) {
 						switch (this.weapons[k]) {
@@ -3492,7 +3492,7 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			if (this.inMapMenu) {
-				String areaLabel = new String();
+				String areaLabel = "";
 
 				graphics.setColor(0, 0, 100);
 				graphics.fillRect(2, 16, 116, 96);

@@ -78,9 +78,8 @@ public class MenuCanvas extends FullCanvas{
 					startGame();//开始游戏
 					break;
 				case 1:
-					RecordStorage database = new RecordStorage();
 					// With no saved record, this option does nothing.
-					if(database.hasSavedRecord()){
+					if(new RecordStorage().hasSavedRecord()){
 						startSavedGame();//读取记录
 					}
 					break;

@@ -148,9 +148,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                                 MenuCanvas.game.resetState();
                                 MenuCanvas.game.initSound();
                             } else if (frame == 7) {
-                                RecordStorage rs = new RecordStorage();
-                                rs.load();
-                                rs = null;
+                                new RecordStorage().load();
                             } else if (frame == 10) {
                                 // Level 5 gives maxVigor 60 + 50 + 25 = 135, maxQi 120 and
                                 // baseAttack 27.
