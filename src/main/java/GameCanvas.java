@@ -726,7 +726,7 @@ public class GameCanvas extends FullCanvas {
 				this.inPauseMenu = false;
 				this.repaint();
 			} else if (MenuCanvas.midlet.form == null) {
-				MenuCanvas.midlet.menuCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
+				MenuCanvas.midlet.backToGameCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 				MenuCanvas.midlet.form = new Form("\u5e2e\u52a9");
 				MenuCanvas.midlet.form.append("\u5173\u952e\u63d0\u793a\uff1a");
 				MenuCanvas.midlet.form
@@ -746,7 +746,7 @@ public class GameCanvas extends FullCanvas {
 				MenuCanvas.midlet.form.append("\u56de\u6c14\uff1a\u6062\u590d\u4e3b\u89d2\u4e00\u5b9a\u6bd4\u4f8b\u7684\u6c14\u529b\uff0c\u4f46\u8981\u8017\u8d39\u4e00\u5b9a\u91cf\u7684\u91d1\u94b1");
 				MenuCanvas.midlet.form.append("\u653b\u51fb\uff1a\u4f7f\u7528\u666e\u901a\u653b\u51fb\u5bf9\u654c\u5355\u4f53\u9020\u6210\u4f24\u5bb3");
 
-				MenuCanvas.midlet.form.addCommand(MenuCanvas.midlet.menuCommand);
+				MenuCanvas.midlet.form.addCommand(MenuCanvas.midlet.backToGameCommand);
 				MenuCanvas.midlet.form.setCommandListener(MenuCanvas.midlet);
 				MG.showScreen(MenuCanvas.midlet.form);
 			}

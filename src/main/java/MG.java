@@ -16,9 +16,9 @@ public class MG extends MIDlet implements CommandListener {
 
     static SplashCanvas splashScreen;
 
-    Command startCommand;
+    Command backToMenuCommand;
 
-    Command menuCommand;
+    Command backToGameCommand;
 
     Form form;
 
@@ -38,13 +38,13 @@ public class MG extends MIDlet implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == startCommand) {
+        if (c == backToMenuCommand) {
             form = null;
-            startCommand = null;
+            backToMenuCommand = null;
             showScreen(menu);
-        } else if (c == menuCommand) {
+        } else if (c == backToGameCommand) {
             form = null;
-            menuCommand = null;
+            backToGameCommand = null;
             showScreen(MenuCanvas.game);
         }
     }

@@ -86,7 +86,7 @@ public class MenuCanvas extends FullCanvas{
 				case 2:
 					// The help form is built and shown only while midlet.form is still null.
 					if(midlet.form==null){
-						midlet.startCommand = new Command("返回", Command.BACK, 0);
+						midlet.backToMenuCommand = new Command("返回", Command.BACK, 0);
 						midlet.form = new Form("帮助");
 						midlet.form.append("游戏背景：");
 						midlet.form.append("为完成父亲的遗愿，李景鸿决定前往蓬莱仙岛寻找徐敬业与骆宾王的遗孀，辅助完成复国大业。但一路上困难重重，李景鸿能否顺利到达蓬莱仙岛呢？又能否完成父亲的遗愿呢？");
@@ -100,7 +100,7 @@ public class MenuCanvas extends FullCanvas{
 						midlet.form.append("开发商网站：www.developer.example");
 						midlet.form.append("客服Email：support@publisher.example");
 						midlet.form.append("客服电话：(000)00000000");
-						midlet.form.addCommand(midlet.startCommand);
+						midlet.form.addCommand(midlet.backToMenuCommand);
 						midlet.form.setCommandListener(midlet);
 						MG.showScreen(midlet.form);
 					}

@@ -37,7 +37,7 @@ public class MenuTest {
         Host.await(() -> MG.display.getCurrent() == help);
         assertEquals("帮助", help.getTitle());
 
-        MenuCanvas.midlet.commandAction(MenuCanvas.midlet.startCommand, help);
+        MenuCanvas.midlet.commandAction(MenuCanvas.midlet.backToMenuCommand, help);
         Host.await(() -> MG.display.getCurrent() == MG.menu);
         assertNull(MenuCanvas.midlet.form);
     }

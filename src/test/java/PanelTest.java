@@ -134,7 +134,7 @@ public class PanelTest {
         Form help = MenuCanvas.midlet.form;
         Host.await(() -> MG.display.getCurrent() == help);
         assertEquals("帮助", help.getTitle());
-        MenuCanvas.midlet.commandAction(MenuCanvas.midlet.menuCommand, help);
+        MenuCanvas.midlet.commandAction(MenuCanvas.midlet.backToGameCommand, help);
         Host.await(() -> MG.display.getCurrent() == game);
         assertNull(MenuCanvas.midlet.form);
 
