@@ -135,8 +135,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                     switch (mode) {
                         case 0:
                             // Loading is spread over frames 1, 3, 7 and 10 so the screen repaints
-                            // between steps. game must exist before load writes into it at
-                            // frame 7, and the stats at frame 10 use the loaded level.
+                            // between steps. MenuCanvas.game must exist before load writes into it
+                            // at frame 7, and the stats at frame 10 use the loaded level.
                             if (frame == 1) {
                                 GameCanvas.areaIndex = 0;
                                 GameCanvas.loadImages();
